@@ -1,0 +1,115 @@
+package com.dordatec.binto.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.dordatec.binto.objects.BintoGroup;
+import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.utils.FileSystemUtils;
+import com.dordatec.binto.utils.TeleManager;
+import com.dordatec.binto.webservice.WebServices;
+
+import java.io.File;
+import java.io.InputStream;
+
+public class UploadImageService extends Service {
+
+	private static final String TAG = "UploadImageService";
+	
+	private String filePath;
+	private Context context;
+
+	private Runnable serviceStartImpl = new Runnable() {
+		@Override
+		public void run() {
+
+			
+			String iemi = TeleManager.getInstance(context).getDeviceIMEI();
+			BintoGroup group = BintoGroup.getActiveGroup(context);
+
+			File fileToUpload;
+
+			// Content URIs cannot be opened as a File, so the image is decoded and copied to a
+			// temporary JPEG first.
+			if(filePath.startsWith("content://")) {
+				fileToUpload = loadFileFromConetentProvider(filePath);
+			} else {
+				fileToUpload = new File(filePath);
+			}
+
+			if(fileToUpload != null && fileToUpload.exists()) {
+				WebServices.Groups.Add.photo(iemi, group.getId(), fileToUpload);
+			}
+			// The service stops after one upload attempt whether or not the file existed.
+			stopSelf();
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	public void onStart(Intent intent, int startid)
+	{
+		// Context is set before the worker thread starts, because the worker and
+		// loadFileFromConetentProvider read it.
+		this.context = getApplicationContext();
+		super.onStart(intent, startid); 
+		if(intent != null) {
+			filePath = intent.getStringExtra("com.dordatec.binto.services.intent.data");
+			if(!TextUtils.isEmpty(filePath)) {
+				new Thread(serviceStartImpl).start();
+			} else {
+				stopSelf();
+			}
+		} else {
+			stopSelf();
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// The pending upload count is decremented on every destroy but never goes below zero.
+		int numberOfUploads = Settings.getNumberOfUploads(getApplicationContext());
+		if(numberOfUploads > 0) {
+			Settings.setNumberOfUploads(getApplicationContext(), numberOfUploads -1);
+		}
+		
+		context = null;
+	}
+	
+	private File loadFileFromConetentProvider(String filePath) {
+		File file = null;
+		
+		try {
+			Log.d(TAG, "Loading file from content provider - " + filePath);
+			
+			file = FileSystemUtils.getTempImageFile("jpeg");
+			
+			Uri selectedImage = Uri.parse(filePath);
+			InputStream is = context.getContentResolver().openInputStream(selectedImage);
+			
+			Bitmap bitmap = BitmapFactory.decodeStream(is);    		
+			FileSystemUtils.saveImageToFileSystem(bitmap, file);
+			
+			bitmap.recycle();
+		} catch (Exception e) {
+			Log.e(TAG, "Failed to load image from content provider", e);
+			// Any failure while copying returns null, so no upload is attempted.
+			file = null;
+		}
+		
+		return file;
+	}
+}
