@@ -137,7 +137,7 @@ public class BintoCacheRepository {
      * Same filter and order as getUsersCursor, but users missing either coordinate are dropped, so
      * the list can be empty even when the group is not.
      */
-    public Iterable<BintoUser> getUsersWithLocation() {
+    public List<BintoUser> getUsersWithLocation() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String where = BintoDB.Users.COLUMNS.IS_IN_GROUP.NAME + "=1";

@@ -7,9 +7,9 @@ package com.dordatec.binto.webservice;
 public class WebserviceUrl {
     /**
      * Every endpoint below is built by appending a path to this base, so changing it moves all
-     * services together.
+     * services together. The system property "binto.api.url" points it at another server.
      */
-    public static final String URL_API			=	"https://api.service.example";
+    public static final String URL_API			=	System.getProperty("binto.api.url", "https://api.service.example");
     public static final String CREATE_GROUP		= URL_API + "/group/create";
     public static final String JOIN_GROUP		= URL_API + "/group/join";
     public static final String LEAVE_GROUP		= URL_API + "/group/leave";
