@@ -163,9 +163,8 @@ public class CreateActivity extends BaseProfileActivity {
 			if(updateNameResponse.getErrorCode().getCode() == ErrorCode.NONE) {
 				// create the group
 				WebServiceResponse<BintoGroup> response = WebServices.Groups.create(iemi, txtDescription.getText().toString(), true, true, true);
-				// When creation is invalid, control falls through and the successful rename
-				// response is returned, so processResponse reports no error and proceeds as if a
-				// group were joined.
+				// A refused create is returned as it is, so processResponse shows the server's
+				// message.
 				if (response.isValid()) {
 					Analytics.trackUIEvent(getApplicationContext(), "EventCreated", "Create");
 
@@ -192,6 +191,7 @@ public class CreateActivity extends BaseProfileActivity {
 					
 					return joinGroupResponse;
 				}
+				return response;
 			}
 			
 			// otherwise return the update name response

@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.dordatec.binto.utils.BintoNotificationsManager;
+import com.dordatec.binto.utils.TeleManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
@@ -62,6 +67,12 @@ public final class AppHost {
 		}
 	}
 
+	/** Stops the stand-in server that startServer started, so the app finds it unreachable. */
+	public static synchronized void stopServer() throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+	}
+
 	private static boolean answers(String host, int port) {
 		try (Socket socket = new Socket(host, port)) {
 			return true;
@@ -70,9 +81,17 @@ public final class AppHost {
 		}
 	}
 
-	/** A phone of its own: the device id the app sends as udid, and external storage mounted. */
-	public static void setUpDevice(String udid) {
+	/**
+	 * A phone of its own in a fresh process: the device id the app sends as udid, external storage
+	 * mounted, and none of the previous test's singletons.
+	 */
+	public static void setUpDevice(String udid) throws ReflectiveOperationException {
 		stopServices();
+		for (Class<?> type : new Class<?>[] { TeleManager.class, BintoNotificationsManager.class, LocalBroadcastManager.class }) {
+			Field instance = type.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, udid);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
@@ -86,16 +105,25 @@ public final class AppHost {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Shows the next activity the app started, or returns null when it started none. */
+	/**
+	 * Shows the next activity of the app's own that it started, or returns null when it started
+	 * none; intents for other apps (a picker, a chooser) are passed over.
+	 */
 	@SuppressWarnings("unchecked")
-	public static Activity nextActivity() throws ClassNotFoundException {
-		Intent intent = shadowOf(context()).getNextStartedActivity();
-		if (intent == null || intent.getComponent() == null) {
+	public static Activity nextActivity() {
+		Intent intent;
+		do {
+			intent = shadowOf(context()).getNextStartedActivity();
+		} while (intent != null && intent.getComponent() == null);
+		if (intent == null) {
 			return null;
 		}
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
-				intent.getComponent().getClassName(), true, context().getClassLoader());
-		return start(type, intent);
+		try {
+			return start((Class<? extends Activity>) Class.forName(
+					intent.getComponent().getClassName(), true, context().getClassLoader()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Creates and starts the services the app started, and destroys the ones it stopped. */
