@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,14 +14,17 @@ import android.widget.TextView;
 
 import com.dordatec.binto.host.AppHost;
 import com.dordatec.binto.host.HostShadows;
+import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.views.GroupNumberEditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,6 +68,17 @@ public abstract class BintoTestBase {
 		}
 	}
 
+	/** The group's member of that name, as the server lists it to the given device. */
+	protected static JSONObject member(String udid, int groupId, String name) throws Exception {
+		JSONArray users = post(udid, "/group/get/users", "group_uid", groupId).getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (Uri.decode(users.getJSONObject(i).getString("displayName")).equals(name)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
 	/** Another device names itself, creates a group with the given features and joins it. */
 	protected static int otherCreatesGroup(String udid, String name, int messages, int photos, int location) throws Exception {
 		post(udid, "/user/update/display-name", "display_name", name);
@@ -70,6 +86,66 @@ public abstract class BintoTestBase {
 				"photos", photos, "location", location).getJSONObject("group").getInt("uid");
 		post(udid, "/group/join", "group_uid", groupId);
 		return groupId;
+	}
+
+	/** A photo of the given size in one colour, as PNG bytes. */
+	protected static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** Another device posts an image: a photo of the group, or its profile image. */
+	protected static JSONObject postImage(String udid, String path, String part, int groupId, byte[] image) throws Exception {
+		String boundary = "b" + UUID.randomUUID();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (String[] field : new String[][] { { "udid", udid }, { "group_uid", Integer.toString(groupId) } }) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
+					+ field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"p.png\"\r\n\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		body.write(image);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("binto.api.url") + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toByteArray());
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * Waits until the phone has loaded the other member and gets the group's events: the other
+	 * device posts locations until one reaches the phone's cache.
+	 */
+	protected void awaitEvents(String udid, int groupId, int userId) throws Exception {
+		BintoCacheRepository cache = new BintoCacheRepository(app);
+		assertTrue(AppHost.waitFor(() -> cache.getUser(userId) != null));
+		for (int i = 1; i < 100; i++) {
+			double lat = i;
+			post(udid, "/group/add/location", "group_uid", groupId, "lat", lat, "long", 0);
+			long until = System.currentTimeMillis() + 300;
+			while (System.currentTimeMillis() < until) {
+				AppHost.idle();
+				if (Double.valueOf(lat).equals(cache.getUser(userId).getLocationLat())) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		}
+		throw new AssertionError("the phone gets no events");
+	}
+
+	/** The activity of the tab shown now. */
+	protected static Activity currentTab(BintoTabActivity tabs) {
+		View content = tabs.getTabHost().getCurrentView().findViewById(android.R.id.content);
+		return (Activity) ((ViewGroup) content).getChildAt(0).getContext();
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,7 +30,6 @@ import com.dordatec.binto.services.LogoutService;
 import com.dordatec.binto.services.SocketService;
 import com.dordatec.binto.views.GroupNumberEditText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -39,25 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 public class GroupFlowsTest extends BintoTestBase {
-
-	private static JSONObject member(String udid, int groupId, String name) throws Exception {
-		JSONArray users = post(udid, "/group/get/users", "group_uid", groupId).getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (Uri.decode(users.getJSONObject(i).getString("displayName")).equals(name)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	private static Activity currentTab(BintoTabActivity tabs) {
-		View content = tabs.getTabHost().getCurrentView().findViewById(android.R.id.content);
-		return (Activity) ((android.view.ViewGroup) content).getChildAt(0).getContext();
-	}
 
 	@Test
 	public void createMakesTheGroupJoinsItAndOpensTheTabs() throws Exception {
@@ -142,11 +124,8 @@ public class GroupFlowsTest extends BintoTestBase {
 	public void galleryPhotoBecomesTheUploadedAvatar() throws Exception {
 		int groupId = otherCreatesGroup("owner-photo", "Owner", 1, 1, 1);
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+		byte[] image = png(64, 48, Color.RED);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
 
 		JoinActivity join = AppHost.start(JoinActivity.class, null);
 		RoboMenu menu = new RoboMenu(app);

@@ -103,10 +103,9 @@ public class BackgroundLocationListener implements LocationListener
 				{
 					Log.d(TAG, "Registering location listener");
 					locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-					// requestLocationUpdates takes its minimum time in milliseconds, but this
-					// passes the interval in seconds. The second value is a 50 metre minimum
-					// distance.
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, group.getMaxLocationIntervalSecs(), 50, BackgroundLocationListener.this);
+					// requestLocationUpdates takes its minimum time in milliseconds. The second
+					// value is a 50 metre minimum distance.
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, group.getMaxLocationIntervalSecs() * 1000, 50, BackgroundLocationListener.this);
 				}
 			}
 			
@@ -137,8 +136,9 @@ public class BackgroundLocationListener implements LocationListener
 				List<BintoUser> users = repo.getUsersWithLocation();
 				for(BintoUser user : users)
 				{
-					// If user's location time is older than threshold, remove it
-					if(threshold.after(user.getLocationTime()))
+					// If user's location time is older than threshold, remove it; users saved
+					// without a location time are left as they are
+					if(user.getLocationTime() != null && threshold.after(user.getLocationTime()))
 					{
 						// The user object broadcast below is the one read before this update, so
 						// it still carries the old location fields.
@@ -149,9 +149,6 @@ public class BackgroundLocationListener implements LocationListener
 					}
 				}
 			}
-			
-			// Reschedule
-			handler.postDelayed(this, (group.getMaxLocationIntervalSecs() - 10) * 10000);
 		}
 	};
 	

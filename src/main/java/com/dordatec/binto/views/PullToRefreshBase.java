@@ -1,6 +1,7 @@
 package com.dordatec.binto.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -8,15 +9,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 /**
- * A list or grid with a header that appears when the user pulls down while the first row is at
- * the top; releasing past the threshold calls the refresh listener until onRefreshComplete.
+ * A list or grid with a header that appears over it when the user pulls down while the first row
+ * is at the top; releasing past the threshold calls the refresh listener until onRefreshComplete.
+ * The header lies over the list, so showing or hiding it leaves the list's size and place alone.
  */
-public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends AbsListView> extends FrameLayout {
 
 	public interface OnRefreshListener {
 		void onRefresh();
@@ -35,18 +37,20 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLay
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOrientation(VERTICAL);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		threshold = PULL_THRESHOLD_DP * context.getResources().getDisplayMetrics().density;
 
-		header = new TextView(context);
-		header.setGravity(Gravity.CENTER);
-		header.setVisibility(View.GONE);
-		addView(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-
 		refreshableView = createRefreshableView(context, attrs);
 		refreshableView.setId(View.NO_ID);
-		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+		addView(refreshableView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+
+		header = new TextView(context);
+		header.setGravity(Gravity.CENTER);
+		header.setBackgroundColor(Color.rgb(0x26, 0x32, 0x38));
+		header.setTextColor(Color.WHITE);
+		header.setPadding(0, 12, 0, 12);
+		header.setVisibility(View.GONE);
+		addView(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
