@@ -233,6 +233,14 @@ public class GroupFlowsTest extends BintoTestBase {
 			assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
 			assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
 			assertTrue(create.findViewById(R.id.create).isEnabled());
+
+			ShadowToast.reset();
+			EditProfileActivity edit = AppHost.start(EditProfileActivity.class, null);
+			click(edit, R.id.join);
+			assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
+			assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+			assertFalse(edit.isFinishing());
+			assertTrue(edit.findViewById(R.id.join).isEnabled());
 		} finally {
 			AppHost.startServer();
 		}

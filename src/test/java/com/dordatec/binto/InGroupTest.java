@@ -68,7 +68,7 @@ public class InGroupTest extends BintoTestBase {
 		return texts;
 	}
 
-	private static void pull(View view, float fromY, float toY) {
+	static void pull(View view, float fromY, float toY) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, (fromY + toY) / 2, 0));
@@ -317,6 +317,10 @@ public class InGroupTest extends BintoTestBase {
 	public void locationSharingSendsClearsAndExpiresLocations() throws Exception {
 		int groupId = otherCreatesGroup("owner-loc", "Owner", 1, 1, 1);
 		int ownerId = member("owner-loc", groupId, "Owner").getInt("userId");
+		post("guest-loc", "/user/update/display-name", "display_name", "Guest");
+		post("guest-loc", "/group/join", "group_uid", groupId);
+		post("guest-loc", "/group/add/location", "group_uid", groupId, "lat", 30.6, "long", 34.8);
+		int guestId = member("owner-loc", groupId, "Guest").getInt("userId");
 		join(groupId, "Erez");
 		awaitEvents("owner-loc", groupId, ownerId);
 		int me = BintoGroup.getActiveGroup(app).getUserId();
@@ -340,6 +344,7 @@ public class InGroupTest extends BintoTestBase {
 		AppHost.idle();
 		assertNull(cache.getUser(ownerId).getLocationLat());
 		assertTrue(cache.getUser(me).getLocationLat() != null);
+		assertTrue(cache.getUser(guestId).getLocationLat() != null);
 
 		Settings.setShareLocation(app, false);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(changed);

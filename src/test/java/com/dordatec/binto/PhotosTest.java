@@ -1,0 +1,151 @@
+package com.dordatec.binto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.dordatec.binto.host.AppHost;
+import com.dordatec.binto.objects.BintoGroup;
+import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.ExportPhotosService;
+import com.dordatec.binto.services.UploadImageService;
+import com.dordatec.binto.views.PullToRefreshGridView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNotification;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+public class PhotosTest extends BintoTestBase {
+
+	private BintoPhotoActivity album;
+	private GridView grid;
+	private int groupId;
+
+	/** The phone joins a group whose owner has posted the given number of photos, and opens the album. */
+	private void openAlbum(String owner, int photos) throws Exception {
+		groupId = otherCreatesGroup(owner, "Owner", 1, 1, 1);
+		for (int i = 0; i < photos; i++) {
+			postImage(owner, "/group/add/photo", "photo", groupId, png(40, 30, Color.rgb(10 * i, 0, 200)));
+		}
+		BintoTabActivity tabs = join(groupId, "Lior");
+		awaitEvents(owner, groupId, member(owner, groupId, "Owner").getInt("userId"));
+		tabs.getTabHost().setCurrentTab(BintoTab.Album);
+		album = (BintoPhotoActivity) currentTab(tabs);
+		grid = (GridView) ((PullToRefreshGridView) album.findViewById(R.id.photo_grid)).getChildAt(0);
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == Math.min(photos, 20)));
+	}
+
+	@Test
+	public void galleryPhotoIsUploadedAndShownWhenTheServerSendsItBack() throws Exception {
+		openAlbum("owner-album", 1);
+		View banner = album.findViewById(R.id.uploadmessage_container);
+		assertEquals(View.GONE, banner.getVisibility());
+		Uri picked = Uri.parse("content://media/external/images/media/12");
+		byte[] image = png(120, 90, Color.YELLOW);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
+
+		click(album.getWindow().getDecorView(), "Gallery");
+		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("Uploading photo...", ((TextView) album.findViewById(R.id.uploadmessage)).getText().toString());
+
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 2));
+		assertTrue(AppHost.waitFor(() -> !AppHost.isRunning(UploadImageService.class)));
+		assertEquals(0, Settings.getNumberOfUploads(app));
+		assertEquals(2, post("owner-album", "/group/get/photos", "group_uid", groupId).getJSONArray("photos").length());
+	}
+
+	@Test
+	public void pullAtTheTopOfTheAlbumLoadsOlderPhotosAndTapOpensTheGallery() throws Exception {
+		openAlbum("owner-older", 21);
+		PullToRefreshGridView pullView = (PullToRefreshGridView) album.findViewById(R.id.photo_grid);
+		grid.setSelection(0);
+		assertTrue(AppHost.waitFor(() -> grid.getChildCount() > 0 && grid.getFirstVisiblePosition() == 0));
+		InGroupTest.pull(pullView, 100, 400);
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 21));
+
+		assertTrue(grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1)));
+		BintoGalleryActivity gallery = next(BintoGalleryActivity.class);
+		assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void galleryShowsEachPhotoWithItsOwnerAndShares() throws Exception {
+		openAlbum("owner-gallery", 2);
+		BintoGalleryActivity gallery = AppHost.start(BintoGalleryActivity.class,
+				new Intent(app, BintoGalleryActivity.class).putExtra("com.dordatec.binto.services.intent.data", 1));
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewpager);
+		TextView owner = (TextView) gallery.findViewById(R.id.gallery_info_username);
+		TextView time = (TextView) gallery.findViewById(R.id.gallery_info_timestamp);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Owner", owner.getText().toString());
+		assertEquals("Few seconds ago...", time.getText().toString());
+
+		click(gallery.getWindow().getDecorView(), "Next");
+		assertEquals(1, pager.getCurrentItem());
+		click(gallery.getWindow().getDecorView(), "Previous");
+		assertEquals(0, pager.getCurrentItem());
+
+		click(gallery.getWindow().getDecorView(), "Share");
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(AppHost.waitFor(shared::exists));
+	}
+
+	@Test
+	public void exportSavesTheSelectedPhotosIntoTheGroupsFolder() throws Exception {
+		openAlbum("owner-export", 2);
+		ViewFlipper flipper = (ViewFlipper) album.findViewById(R.id.downloadsave);
+		Button export = (Button) album.findViewById(R.id.export);
+
+		click(album.getWindow().getDecorView(), "Download");
+		assertEquals(1, flipper.getDisplayedChild());
+		assertEquals(app.getString(R.string.cancel), export.getText().toString());
+		View checkbox = grid.getChildAt(0).findViewById(R.id.checkbox);
+		assertEquals(View.VISIBLE, checkbox.getVisibility());
+		checkbox.performClick();
+		assertEquals(app.getString(R.string.save), export.getText().toString());
+
+		click(album, R.id.export);
+		assertEquals(0, flipper.getDisplayedChild());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppHost.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+		ShadowNotification notification = shadowOf(shadowOf(notifications).getAllNotifications().get(0));
+		assertEquals("Images downloaded successfully", notification.getContentTitle().toString());
+		File folder = new File(Settings.ROOT, Integer.toString(BintoGroup.getActiveGroup(app).getId()));
+		assertEquals(1, folder.listFiles().length);
+	}
+
+	@Test
+	public void saveWithNothingSelectedOnlyLeavesSelection() throws Exception {
+		openAlbum("owner-none", 1);
+		ViewFlipper flipper = (ViewFlipper) album.findViewById(R.id.downloadsave);
+		click(album.getWindow().getDecorView(), "Download");
+		click(album, R.id.export);
+
+		assertEquals(0, flipper.getDisplayedChild());
+		assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.checkbox).getVisibility());
+		assertNull(shadowOf(app).peekNextStartedService());
+		assertFalse(AppHost.isRunning(ExportPhotosService.class));
+	}
+}
