@@ -221,28 +221,26 @@ public class GroupFlowsTest extends BintoTestBase {
 			JoinActivity join = AppHost.start(JoinActivity.class, null);
 			((EditText) join.findViewById(R.id.name)).setText("Shir");
 			((GroupNumberEditText) join.findViewById(R.id.groupnumber)).setGroupNumber(1);
-			click(join, R.id.join);
-			assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
-			assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
-			assertTrue(join.findViewById(R.id.join).isEnabled());
+			assertConnectionError(join, R.id.join);
 
-			ShadowToast.reset();
 			CreateActivity create = AppHost.start(CreateActivity.class, null);
 			((EditText) create.findViewById(R.id.description)).setText("Picnic");
-			click(create, R.id.create);
-			assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
-			assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
-			assertTrue(create.findViewById(R.id.create).isEnabled());
+			assertConnectionError(create, R.id.create);
 
-			ShadowToast.reset();
 			EditProfileActivity edit = AppHost.start(EditProfileActivity.class, null);
-			click(edit, R.id.join);
-			assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
-			assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+			assertConnectionError(edit, R.id.join);
 			assertFalse(edit.isFinishing());
-			assertTrue(edit.findViewById(R.id.join).isEnabled());
 		} finally {
 			AppHost.startServer();
 		}
+	}
+
+	/** Taps the button: the connection error shows and the button can be tapped again. */
+	private void assertConnectionError(Activity activity, int button) throws Exception {
+		ShadowToast.reset();
+		click(activity, button);
+		assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
+		assertEquals(app.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(button).isEnabled());
 	}
 }
