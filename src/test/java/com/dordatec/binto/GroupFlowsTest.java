@@ -13,7 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 
 public class GroupFlowsTest extends BintoTestBase {
 
@@ -144,6 +148,32 @@ public class GroupFlowsTest extends BintoTestBase {
 		next(BintoTabActivity.class);
 		String thumbnail = Uri.decode(member("owner-photo", groupId, "Noa").getString("profileImageThumbnailUrl"));
 		assertTrue(thumbnail, thumbnail.startsWith("http://localhost:"));
+	}
+
+	@Test
+	public void cameraPhotoIsTurnedUprightScaledAndBecomesTheUploadedAvatar() throws Exception {
+		int groupId = otherCreatesGroup("owner-camera", "Owner", 1, 1, 1);
+		JoinActivity join = AppHost.start(JoinActivity.class, null);
+		RoboMenu menu = new RoboMenu(app);
+		join.getMenuInflater().inflate(R.menu.contextmenu_lead_full, menu);
+		join.onContextItemSelected(menu.findItem(R.id.camera));
+		takePhoto(join, 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90);
+
+		File avatar = new File(Settings.ROOT, Settings.AVATAR_FILE_NAME);
+		assertTrue(AppHost.waitFor(avatar::exists));
+		assertEquals(View.VISIBLE, join.findViewById(R.id.avatar).getVisibility());
+		((EditText) join.findViewById(R.id.name)).setText("Dana");
+		((GroupNumberEditText) join.findViewById(R.id.groupnumber)).setGroupNumber(groupId);
+		click(join, R.id.join);
+		next(BintoTabActivity.class);
+		String image = Uri.decode(member("owner-camera", groupId, "Dana").getString("profileImageUrl"));
+		BitmapFactory.Options uploaded = new BitmapFactory.Options();
+		uploaded.inJustDecodeBounds = true;
+		try (InputStream in = new URL(image).openStream()) {
+			BitmapFactory.decodeStream(in, null, uploaded);
+		}
+		assertEquals(300, uploaded.outWidth);
+		assertEquals(400, uploaded.outHeight);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -69,9 +70,36 @@ public class PhotosTest extends BintoTestBase {
 		assertEquals("Uploading photo...", ((TextView) album.findViewById(R.id.uploadmessage)).getText().toString());
 
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 2));
+		assertTrue(AppHost.waitFor(() -> thumbnailsShown(2)));
 		assertTrue(AppHost.waitFor(() -> !AppHost.isRunning(UploadImageService.class)));
 		assertEquals(0, Settings.getNumberOfUploads(app));
 		assertEquals(2, post("owner-album", "/group/get/photos", "group_uid", groupId).getJSONArray("photos").length());
+	}
+
+	@Test
+	public void cameraPhotoIsUploadedFromItsFileAndEveryCellShowsItsThumbnail() throws Exception {
+		openAlbum("owner-camera", 2);
+		click(album.getWindow().getDecorView(), "Camera");
+		takePhoto(album, 80, 60, ExifInterface.ORIENTATION_NORMAL);
+
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 3));
+		assertEquals(3, post("owner-camera", "/group/get/photos", "group_uid", groupId).getJSONArray("photos").length());
+		assertTrue(AppHost.waitFor(() -> thumbnailsShown(3)));
+	}
+
+	/** Each of the grid's cells shows its photo's thumbnail, and none its spinner. */
+	private boolean thumbnailsShown(int cells) {
+		if (grid.getChildCount() != cells) {
+			return false;
+		}
+		for (int i = 0; i < cells; i++) {
+			View cell = grid.getChildAt(i);
+			if (cell.findViewById(R.id.progressbar).getVisibility() == View.VISIBLE
+					|| cell.findViewById(R.id.image).getTag(R.string.tag_image_url) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test

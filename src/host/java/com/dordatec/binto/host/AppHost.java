@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -26,15 +27,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The device's part that Robolectric leaves to its caller: the stand-in server on this machine, a
@@ -44,6 +51,7 @@ public final class AppHost {
 
 	private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private static Process server;
+	private static long lastIdle;
 
 	private AppHost() {
 	}
@@ -83,9 +91,9 @@ public final class AppHost {
 
 	/**
 	 * A phone of its own in a fresh process: the device id the app sends as udid, external storage
-	 * mounted, and none of the previous test's singletons.
+	 * mounted and empty, its media provider, and none of the previous test's singletons.
 	 */
-	public static void setUpDevice(String udid) throws ReflectiveOperationException {
+	public static void setUpDevice(String udid) throws ReflectiveOperationException, IOException {
 		stopServices();
 		for (Class<?> type : new Class<?>[] { TeleManager.class, BintoNotificationsManager.class, LocalBroadcastManager.class }) {
 			Field instance = type.getDeclaredField("mInstance");
@@ -94,6 +102,15 @@ public final class AppHost {
 		}
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, udid);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Settings.ROOT keeps the first test's storage folder, so the previous phone's files go.
+		File root = new File(com.dordatec.binto.preferences.Settings.ROOT);
+		if (root.exists()) {
+			try (Stream<Path> files = Files.walk(root.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
+		Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
+		lastIdle = System.nanoTime();
 	}
 
 	public static Application context() {
@@ -178,10 +195,15 @@ public final class AppHost {
 		services.clear();
 	}
 
-	/** Runs what is due on the main thread and the services, as the device would meanwhile. */
+	/**
+	 * Runs the services and moves the main looper's clock on by the time really passed since the
+	 * last call, so that what fell due meanwhile runs: frames, delayed posts and results.
+	 */
 	public static void idle() {
 		runServices();
-		shadowOf(Looper.getMainLooper()).idle();
+		long passed = (System.nanoTime() - lastIdle) / 1000000;
+		lastIdle += passed * 1000000;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
 		runServices();
 	}
 
