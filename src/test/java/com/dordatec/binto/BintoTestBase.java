@@ -212,7 +212,11 @@ public abstract class BintoTestBase {
 
 	/** Joins the group through the Join screen, as the user does, and returns the tabs it opens. */
 	protected BintoTabActivity join(int groupId, String name) throws Exception {
-		JoinActivity join = AppHost.start(JoinActivity.class, null);
+		return join(AppHost.start(JoinActivity.class, null), groupId, name);
+	}
+
+	/** Fills in the Join screen shown and joins, as the user does, and returns the tabs it opens. */
+	protected static BintoTabActivity join(JoinActivity join, int groupId, String name) throws Exception {
 		((EditText) join.findViewById(R.id.name)).setText(name);
 		((GroupNumberEditText) join.findViewById(R.id.groupnumber)).setGroupNumber(groupId);
 		click(join, R.id.join);

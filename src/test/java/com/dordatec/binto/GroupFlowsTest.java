@@ -124,6 +124,15 @@ public class GroupFlowsTest extends BintoTestBase {
 		assertEquals(1, member("owner-second", second, "Ido").getInt("isInGroup"));
 	}
 
+	/** Opens the Join screen and picks the item of its profile photo menu. */
+	private JoinActivity chooseProfilePhoto(int item) {
+		JoinActivity join = AppHost.start(JoinActivity.class, null);
+		RoboMenu menu = new RoboMenu(app);
+		join.getMenuInflater().inflate(R.menu.contextmenu_lead_full, menu);
+		join.onContextItemSelected(menu.findItem(item));
+		return join;
+	}
+
 	@Test
 	public void galleryPhotoBecomesTheUploadedAvatar() throws Exception {
 		int groupId = otherCreatesGroup("owner-photo", "Owner", 1, 1, 1);
@@ -131,10 +140,7 @@ public class GroupFlowsTest extends BintoTestBase {
 		byte[] image = png(64, 48, Color.RED);
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
 
-		JoinActivity join = AppHost.start(JoinActivity.class, null);
-		RoboMenu menu = new RoboMenu(app);
-		join.getMenuInflater().inflate(R.menu.contextmenu_lead_full, menu);
-		join.onContextItemSelected(menu.findItem(R.id.gallery));
+		JoinActivity join = chooseProfilePhoto(R.id.gallery);
 		Intent pick = shadowOf(join).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(join).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
@@ -142,10 +148,7 @@ public class GroupFlowsTest extends BintoTestBase {
 		File avatar = new File(Settings.ROOT, Settings.AVATAR_FILE_NAME);
 		assertTrue(AppHost.waitFor(avatar::exists));
 		assertEquals(View.VISIBLE, join.findViewById(R.id.avatar).getVisibility());
-		((EditText) join.findViewById(R.id.name)).setText("Noa");
-		((GroupNumberEditText) join.findViewById(R.id.groupnumber)).setGroupNumber(groupId);
-		click(join, R.id.join);
-		next(BintoTabActivity.class);
+		join(join, groupId, "Noa");
 		String thumbnail = Uri.decode(member("owner-photo", groupId, "Noa").getString("profileImageThumbnailUrl"));
 		assertTrue(thumbnail, thumbnail.startsWith("http://localhost:"));
 	}
@@ -153,19 +156,13 @@ public class GroupFlowsTest extends BintoTestBase {
 	@Test
 	public void cameraPhotoIsTurnedUprightScaledAndBecomesTheUploadedAvatar() throws Exception {
 		int groupId = otherCreatesGroup("owner-camera", "Owner", 1, 1, 1);
-		JoinActivity join = AppHost.start(JoinActivity.class, null);
-		RoboMenu menu = new RoboMenu(app);
-		join.getMenuInflater().inflate(R.menu.contextmenu_lead_full, menu);
-		join.onContextItemSelected(menu.findItem(R.id.camera));
+		JoinActivity join = chooseProfilePhoto(R.id.camera);
 		takePhoto(join, 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90);
 
 		File avatar = new File(Settings.ROOT, Settings.AVATAR_FILE_NAME);
 		assertTrue(AppHost.waitFor(avatar::exists));
 		assertEquals(View.VISIBLE, join.findViewById(R.id.avatar).getVisibility());
-		((EditText) join.findViewById(R.id.name)).setText("Dana");
-		((GroupNumberEditText) join.findViewById(R.id.groupnumber)).setGroupNumber(groupId);
-		click(join, R.id.join);
-		next(BintoTabActivity.class);
+		join(join, groupId, "Dana");
 		String image = Uri.decode(member("owner-camera", groupId, "Dana").getString("profileImageUrl"));
 		BitmapFactory.Options uploaded = new BitmapFactory.Options();
 		uploaded.inJustDecodeBounds = true;
