@@ -69,8 +69,8 @@ public class BintoMapActivity extends MapActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
 
-        // May be null when there is no active group; onResume checks for that, but inflateOverlay
-        // and group.getUserId() run before it does.
+        // May be null when there is no active group; onResume then sends the user to the welcome
+        // screen.
         group = BintoGroup.getActiveGroup(getApplicationContext());
 
         mapview = (MapView) findViewById(R.id.mapview);
@@ -103,13 +103,11 @@ public class BintoMapActivity extends MapActivity {
         Analytics.trackPageView(this, "Map");
 
         // Either check can call finish(), but execution carries on through the GPS check and
-        // centerOverlays within this same call.
+        // centerOverlays within this same call. The welcome screen is started once.
         if (group == null) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
-        }
-
-        if (!ServicesUtils.isServiceRunning(getApplicationContext(), SocketService.class)) {
+        } else if (!ServicesUtils.isServiceRunning(getApplicationContext(), SocketService.class)) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
         }
@@ -182,7 +180,7 @@ public class BintoMapActivity extends MapActivity {
             UserMapOverlay overlay = new UserMapOverlay(user);
 
             // Index 0 is drawn first, which places the group's own user underneath everyone else.
-            if (group.getUserId() == user.getId()) {
+            if (group != null && group.getUserId() == user.getId()) {
                 // The group's own user goes first
                 overlays.add(0, overlay);
             } else {
@@ -254,9 +252,9 @@ public class BintoMapActivity extends MapActivity {
             double fudgeFactor = Math.abs(maxLon - minLon);
 
             if (fudgeFactor == 0) {
-                // All overlays share one longitude - add buffer zone
-                maxLon += 0.01;
-                minLon -= 0.01;
+                // All overlays share one longitude - add a buffer zone of 0.01 degrees
+                maxLon += 0.01 * 1E6;
+                minLon -= 0.01 * 1E6;
             } else {
                 // Widens each side by 15% of the span. Example: a span of 1,000,000 becomes
                 // 1,300,000, or 150,000 added on each side.
@@ -266,9 +264,9 @@ public class BintoMapActivity extends MapActivity {
 
             fudgeFactor = Math.abs(maxLat - minLat);
             if (fudgeFactor == 0) {
-                // All overlays share one latitude - add buffer zone
-                maxLat += 0.01;
-                minLat -= 0.01;
+                // All overlays share one latitude - add a buffer zone of 0.01 degrees
+                maxLat += 0.01 * 1E6;
+                minLat -= 0.01 * 1E6;
             } else {
                 fudgeFactor *= 0.15;
                 maxLat += fudgeFactor;

@@ -119,6 +119,17 @@ public class BintoPhotoActivity extends BaseActivity {
 
         initParams();
         populatePhotosGridView();
+
+        // A camera photo may come back to a new instance of this activity
+        if (savedInstanceState != null) {
+            tempFile = (File) savedInstanceState.getSerializable("tempFile");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempFile", tempFile);
     }
 
     @Override
@@ -225,9 +236,8 @@ public class BintoPhotoActivity extends BaseActivity {
                     case TAKE_PHOTO:
                         try {
                             Intent intent = new Intent(this, UploadImageService.class);
-                            // tempFile is set in onTakePictureClicked. If the activity was
-                            // recreated in the meantime it is null, and the exception lands in the
-                            // catch below.
+                            // tempFile is set in onTakePictureClicked, and restored in onCreate
+                            // if the activity was recreated in the meantime.
                             intent.putExtra("com.dordatec.binto.services.intent.data", tempFile.getAbsolutePath());
                             startService(intent);
 

@@ -60,9 +60,12 @@ public class EditProfileActivity extends BaseProfileActivity {
 
 	@Override
 	protected void onPause() {
+		// A cancelled save never reaches onPostExecute, so its controls are enabled here
 		if (asyncTask != null) {
 			asyncTask.cancel(true);
 			asyncTask = null;
+			BulkUIOperations.enable(btnJoin, uploadUserProfileImage, txtUsername, cbxLocationSettings);
+			progressbar.setVisibility(View.GONE);
 		}
 		super.onPause();
 	}

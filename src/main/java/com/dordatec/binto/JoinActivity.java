@@ -89,12 +89,14 @@ public class JoinActivity extends BaseProfileActivity
 	@Override
 	protected void onPause()
 	{
-		// Cancelling on pause means onPostExecute never runs, so the task must be dropped here or
-		// Join would stay blocked on return.
+		// Cancelling on pause means onPostExecute never runs, so the task is dropped and the
+		// controls are enabled here, or Join would stay blocked on return.
 		if (asyncTask != null)
 		{
 			asyncTask.cancel(true);
 			asyncTask = null;
+			BulkUIOperations.enable(btnJoin, uploadUserProfileImage, txtUsername, viewGroupNumber);
+			progressbar.setVisibility(View.GONE);
 		}
 		
 		super.onPause();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -122,6 +123,16 @@ public abstract class BintoTestBase {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 		exif.saveAttributes();
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	/** The size of the image at the url, as the server serves it. */
+	protected static BitmapFactory.Options bounds(String url) throws Exception {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		try (InputStream in = new URL(url).openStream()) {
+			BitmapFactory.decodeStream(in, null, bounds);
+		}
+		return bounds;
 	}
 
 	/** Another device posts an image: a photo of the group, or its profile image. */

@@ -34,14 +34,14 @@ import com.dordatec.binto.views.GroupNumberEditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 public class GroupFlowsTest extends BintoTestBase {
 
@@ -133,17 +133,22 @@ public class GroupFlowsTest extends BintoTestBase {
 		return join;
 	}
 
-	@Test
-	public void galleryPhotoBecomesTheUploadedAvatar() throws Exception {
-		int groupId = otherCreatesGroup("owner-photo", "Owner", 1, 1, 1);
+	/** Picks a photo in the gallery as the profile photo of a new Join screen. */
+	private JoinActivity pickProfilePhotoFromGallery() {
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		byte[] image = png(64, 48, Color.RED);
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
-
 		JoinActivity join = chooseProfilePhoto(R.id.gallery);
 		Intent pick = shadowOf(join).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(join).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		return join;
+	}
+
+	@Test
+	public void galleryPhotoBecomesTheUploadedAvatar() throws Exception {
+		int groupId = otherCreatesGroup("owner-photo", "Owner", 1, 1, 1);
+		JoinActivity join = pickProfilePhotoFromGallery();
 
 		File avatar = new File(Settings.ROOT, Settings.AVATAR_FILE_NAME);
 		assertTrue(AppHost.waitFor(avatar::exists));
@@ -163,12 +168,7 @@ public class GroupFlowsTest extends BintoTestBase {
 		assertTrue(AppHost.waitFor(avatar::exists));
 		assertEquals(View.VISIBLE, join.findViewById(R.id.avatar).getVisibility());
 		join(join, groupId, "Dana");
-		String image = Uri.decode(member("owner-camera", groupId, "Dana").getString("profileImageUrl"));
-		BitmapFactory.Options uploaded = new BitmapFactory.Options();
-		uploaded.inJustDecodeBounds = true;
-		try (InputStream in = new URL(image).openStream()) {
-			BitmapFactory.decodeStream(in, null, uploaded);
-		}
+		BitmapFactory.Options uploaded = bounds(Uri.decode(member("owner-camera", groupId, "Dana").getString("profileImageUrl")));
 		assertEquals(300, uploaded.outWidth);
 		assertEquals(400, uploaded.outHeight);
 	}
@@ -257,9 +257,36 @@ public class GroupFlowsTest extends BintoTestBase {
 			EditProfileActivity edit = AppHost.start(EditProfileActivity.class, null);
 			assertConnectionError(edit, R.id.join);
 			assertFalse(edit.isFinishing());
+
+			JoinActivity photo = pickProfilePhotoFromGallery();
+			View uploading = photo.findViewById(R.id.upload_user_profile_progressbar);
+			assertTrue(AppHost.waitFor(() -> uploading.getVisibility() != View.VISIBLE));
+			assertEquals(View.VISIBLE, photo.findViewById(R.id.avatar).getVisibility());
 		} finally {
 			AppHost.startServer();
 		}
+	}
+
+	@Test
+	public void requestCancelledByLeavingTheScreenLeavesItReadyOnReturn() throws Exception {
+		ActivityController<JoinActivity> join = Robolectric.buildActivity(JoinActivity.class).setup();
+		((EditText) join.get().findViewById(R.id.name)).setText("Tom");
+		((GroupNumberEditText) join.get().findViewById(R.id.groupnumber)).setGroupNumber(987654);
+		assertReadyAfterPause(join, R.id.join);
+
+		ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
+		((EditText) edit.get().findViewById(R.id.name)).setText("Tom");
+		assertReadyAfterPause(edit, R.id.join);
+	}
+
+	/** Taps the button and leaves the screen while the request runs, then comes back to it. */
+	private void assertReadyAfterPause(ActivityController<? extends Activity> screen, int button) {
+		click(screen.get(), button);
+		assertFalse(screen.get().findViewById(button).isEnabled());
+		screen.pause().resume();
+		AppHost.idle();
+		assertTrue(screen.get().findViewById(button).isEnabled());
+		assertEquals(View.GONE, screen.get().findViewById(R.id.progressbar).getVisibility());
 	}
 
 	/** Taps the button: the connection error shows and the button can be tapped again. */

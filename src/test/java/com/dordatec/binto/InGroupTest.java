@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,9 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -26,11 +30,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
+import com.dordatec.binto.adapters.MessagesAdapter;
 import com.dordatec.binto.host.AppHost;
 import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.objects.BintoGroup;
 import com.dordatec.binto.objects.BintoMessage;
+import com.dordatec.binto.objects.BintoUser;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.BackgroundLocationListener;
 import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.services.SocketService;
 import com.dordatec.binto.views.GroupNumberEditText;
@@ -47,8 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,27 +174,46 @@ public class InGroupTest extends BintoTestBase {
 		assertEquals(BintoTab.Chat, open.getIntExtra(SocketExtras.EXTRA_DATA, -1));
 	}
 
+	/** The event server accepts the app's connection and reads the group id it sends first. */
+	private static Socket acceptGroup(ServerSocket events) throws Exception {
+		events.setSoTimeout(15000);
+		Socket socket = events.accept();
+		assertEquals("77", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+		return socket;
+	}
+
 	@Test
-	public void unreachableEventSocketIsRetriedEveryTenSeconds() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
+	public void lostEventSocketIsRetriedEveryTenSecondsUntilTheServiceStops() throws Exception {
+		app.startService(new Intent(app, SocketService.class));
+		AppHost.runServices();
+		ServerSocket events = new ServerSocket(0);
+		int port = events.getLocalPort();
 		BintoGroup group = new BintoGroup();
 		group.setId(77);
 		group.setServerUrl("localhost");
 		group.setServerPort(port);
 		group.storeInPreferences(app);
 		app.startService(new Intent(app, SocketService.class));
-		long started = System.currentTimeMillis();
 		AppHost.runServices();
 
+		acceptGroup(events).close();
+		events.close();
+		long lost = System.currentTimeMillis();
+		Thread.sleep(12000);
+		events = new ServerSocket(port);
+		acceptGroup(events).close();
+		assertTrue(System.currentTimeMillis() - lost >= 19000);
+
 		Thread.sleep(1000);
-		try (ServerSocket events = new ServerSocket(port)) {
-			events.setSoTimeout(15000);
-			Socket socket = events.accept();
-			assertTrue(System.currentTimeMillis() - started >= 9000);
-			assertEquals("77", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+		app.stopService(new Intent(app, SocketService.class));
+		AppHost.runServices();
+		events.setSoTimeout(12000);
+		try {
+			events.accept();
+			fail("the stopped service connected again");
+		} catch (SocketTimeoutException expected) {
+		} finally {
+			events.close();
 		}
 	}
 
@@ -241,6 +270,36 @@ public class InGroupTest extends BintoTestBase {
 		assertTrue(messages(new BintoCacheRepository(app)).contains("See you at eight"));
 	}
 
+	/** The posts of the class's own runnables that wait on the main looper. */
+	private static int pendingPosts(Class<?> poster) throws Exception {
+		Field head = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		int pending = 0;
+		for (Message message = (Message) head.get(Looper.getMainLooper().getQueue()); message != null; message = (Message) next.get(message)) {
+			if (message.getCallback() != null && message.getCallback().getClass().getName().startsWith(poster.getName())) {
+				pending++;
+			}
+		}
+		return pending;
+	}
+
+	@Test
+	public void chatRowsRefreshTheirTimeUntilTheChatCloses() throws Exception {
+		int groupId = otherCreatesGroup("owner-time", "Owner", 1, 1, 1);
+		post("owner-time", "/group/add/message", "group_uid", groupId, "text", "Hi");
+		join(groupId, "Lea");
+		ActivityController<BintoChatActivity> chat = Robolectric.buildActivity(BintoChatActivity.class).setup();
+		ListView list = (ListView) ((PullToRefreshListView) chat.get().findViewById(R.id.chat_listview)).getChildAt(0);
+		assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2));
+		assertTrue(pendingPosts(MessagesAdapter.class) >= 2);
+
+		chat.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(0, pendingPosts(MessagesAdapter.class));
+	}
+
 	@Test
 	public void pullAtTheTopOfTheChatLoadsOlderMessagesAndKeepsThePlace() throws Exception {
 		int groupId = otherCreatesGroup("owner-pull", "Owner", 1, 1, 1);
@@ -292,15 +351,29 @@ public class InGroupTest extends BintoTestBase {
 				View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
 		mapView.layout(0, 0, 480, 640);
 		click(map.getWindow().getDecorView(), "Find us");
+		Point point = null;
 		for (Overlay overlay : overlays) {
 			UserMapOverlay user = (UserMapOverlay) overlay;
-			Point point = mapView.getProjection().toPixels(new com.google.android.maps.GeoPoint(
+			point = mapView.getProjection().toPixels(new com.google.android.maps.GeoPoint(
 					(int) (user.getUser().getLocationLat() * 1E6), (int) (user.getUser().getLocationLong() * 1E6)), null);
 			assertTrue(point.toString(), point.x > 0 && point.x < 480 && point.y > 0 && point.y < 640);
 		}
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x - 20, point.y - 10, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x - 20, point.y - 10, 0));
+		assertEquals("Owner", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(app.getString(R.string.exit_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void mapWithNoGroupSendsTheUserToWelcome() throws Exception {
+		BintoCacheRepository cache = new BintoCacheRepository(app);
+		cache.saveUser(new BintoUser(5, 1, "Owner", null, null));
+		cache.updateUserLocation(5, 32.08, 34.78, System.currentTimeMillis());
+		AppHost.start(BintoMapActivity.class, null);
+		next(WelcomeActivity.class);
 	}
 
 	@Test
@@ -326,6 +399,7 @@ public class InGroupTest extends BintoTestBase {
 		int me = BintoGroup.getActiveGroup(app).getUserId();
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(60000, shadowOf(locations).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+		assertEquals(1, pendingPosts(BackgroundLocationListener.class));
 
 		shadowOf(locations).simulateLocation(location(29.55, 34.95));
 		assertTrue(AppHost.waitFor(() -> {
@@ -343,6 +417,7 @@ public class InGroupTest extends BintoTestBase {
 		LocalBroadcastManager.getInstance(app).sendBroadcast(changed);
 		AppHost.idle();
 		assertNull(cache.getUser(ownerId).getLocationLat());
+		assertEquals(1, pendingPosts(BackgroundLocationListener.class));
 		assertTrue(cache.getUser(me).getLocationLat() != null);
 		assertTrue(cache.getUser(guestId).getLocationLat() != null);
 

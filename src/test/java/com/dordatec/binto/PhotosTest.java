@@ -27,11 +27,16 @@ import com.dordatec.binto.services.ExportPhotosService;
 import com.dordatec.binto.services.UploadImageService;
 import com.dordatec.binto.views.PullToRefreshGridView;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotification;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 public class PhotosTest extends BintoTestBase {
 
@@ -53,27 +58,37 @@ public class PhotosTest extends BintoTestBase {
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == Math.min(photos, 20)));
 	}
 
-	@Test
-	public void galleryPhotoIsUploadedAndShownWhenTheServerSendsItBack() throws Exception {
-		openAlbum("owner-album", 1);
-		View banner = album.findViewById(R.id.uploadmessage_container);
-		assertEquals(View.GONE, banner.getVisibility());
-		Uri picked = Uri.parse("content://media/external/images/media/12");
-		byte[] image = png(120, 90, Color.YELLOW);
+	/** Picks the photo in the gallery, from the album's Gallery button. */
+	private void pickFromGallery(int id, byte[] image) {
+		Uri picked = Uri.parse("content://media/external/images/media/" + id);
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
-
 		click(album.getWindow().getDecorView(), "Gallery");
 		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	@Test
+	public void galleryPhotosAreUploadedAndShownWhenTheServerSendsThemBack() throws Exception {
+		openAlbum("owner-album", 1);
+		View banner = album.findViewById(R.id.uploadmessage_container);
+		assertEquals(View.GONE, banner.getVisibility());
+		pickFromGallery(12, png(120, 90, Color.YELLOW));
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals("Uploading photo...", ((TextView) album.findViewById(R.id.uploadmessage)).getText().toString());
+		pickFromGallery(13, png(90, 120, Color.CYAN));
+		assertEquals("Uploading 2 photos...", ((TextView) album.findViewById(R.id.uploadmessage)).getText().toString());
 
-		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 2));
-		assertTrue(AppHost.waitFor(() -> thumbnailsShown(2)));
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 3));
+		assertTrue(AppHost.waitFor(() -> thumbnailsShown(3)));
 		assertTrue(AppHost.waitFor(() -> !AppHost.isRunning(UploadImageService.class)));
 		assertEquals(0, Settings.getNumberOfUploads(app));
-		assertEquals(2, post("owner-album", "/group/get/photos", "group_uid", groupId).getJSONArray("photos").length());
+		JSONArray photos = post("owner-album", "/group/get/photos", "group_uid", groupId).getJSONArray("photos");
+		Set<Integer> widths = new HashSet<>();
+		for (int i = 0; i < photos.length(); i++) {
+			widths.add(bounds(Uri.decode(photos.getJSONObject(i).getString("url"))).outWidth);
+		}
+		assertEquals(Set.of(40, 120, 90), widths);
 	}
 
 	@Test
@@ -85,6 +100,12 @@ public class PhotosTest extends BintoTestBase {
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 3));
 		assertEquals(3, post("owner-camera", "/group/get/photos", "group_uid", groupId).getJSONArray("photos").length());
 		assertTrue(AppHost.waitFor(() -> thumbnailsShown(3)));
+
+		ActivityController<BintoPhotoActivity> recreated = Robolectric.buildActivity(BintoPhotoActivity.class).setup();
+		click(recreated.get().getWindow().getDecorView(), "Camera");
+		recreated.recreate();
+		takePhoto(recreated.get(), 70, 50, ExifInterface.ORIENTATION_NORMAL);
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 4));
 	}
 
 	/** Each of the grid's cells shows its photo's thumbnail, and none its spinner. */

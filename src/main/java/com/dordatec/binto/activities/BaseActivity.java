@@ -79,14 +79,12 @@ public class BaseActivity extends Activity {
         // again.
         Settings.setIsInBackground(getApplicationContext(), false);
 
-        // Both checks can fire in the same call, starting WelcomeActivity twice; finish() does not
-        // stop the rest of this method.
+        // finish() does not stop the rest of this method, so the second check runs only when the
+        // first did not already start WelcomeActivity.
         if (group == null) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
-        }
-
-        if (!ServicesUtils.isServiceRunning(getApplicationContext(), SocketService.class)) {
+        } else if (!ServicesUtils.isServiceRunning(getApplicationContext(), SocketService.class)) {
             startActivity(new Intent(this, WelcomeActivity.class));
             finish();
         }

@@ -18,8 +18,8 @@ import com.dordatec.binto.utils.BitmapUtils;
 import com.dordatec.binto.utils.FileSystemUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Base for profile screens: lets the user pick a gallery image or take a camera photo, writes it
@@ -114,11 +114,12 @@ public class BaseProfileActivity extends Activity {
                                 selectedImage);
                         FileOutputStream out = new FileOutputStream(avatarFile);
                         yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
 
                         setNewUserPhoto(avatarFile);
 
-                    } catch (FileNotFoundException e) {
-                        Log.e("TEST", "FileNotFoundException " + e);
+                    } catch (IOException e) {
+                        Log.e("TEST", "IOException " + e);
                         e.printStackTrace();
                     }
                 }

@@ -126,8 +126,8 @@ public class MessagesAdapter extends CursorAdapter {
     }
 
     /**
-     * Each holder starts its own repeating refresh on the adapter's handler; nothing shown removes
-     * these callbacks.
+     * Each holder starts its own repeating refresh on the adapter's handler, which ends once the
+     * adapter's cursor is closed.
      */
     private class ViewHolder {
         private AvatarImage avatarMe;
@@ -145,13 +145,15 @@ public class MessagesAdapter extends CursorAdapter {
         private Runnable updateTimeLabel = new Runnable() {
             public void run() {
                 // Skips announcement rows, whose time label is hidden, but keeps rescheduling
-                // either way.
+                // either way until the chat closes the cursor.
                 if (message != null && message.getUserId() != -1
                         && time.getVisibility() == View.VISIBLE) {
                     updateTimeStamp();
                 }
 
-                handler.postDelayed(this, TIMESTAMP_REFRESH_INTERVAL);
+                if (!getCursor().isClosed()) {
+                    handler.postDelayed(this, TIMESTAMP_REFRESH_INTERVAL);
+                }
             }
         };
 

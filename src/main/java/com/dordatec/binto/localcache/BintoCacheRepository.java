@@ -278,6 +278,7 @@ public class BintoCacheRepository {
        if (cursor.moveToNext()) {
            user = new BintoUser(cursor);
        }
+       cursor.close();
        db.close();
 
        return user;
@@ -294,6 +295,7 @@ public class BintoCacheRepository {
        if (cursor.moveToNext()) {
            photo = new BintoPhoto(cursor);
        }
+       cursor.close();
        db.close();
 
        return photo;

@@ -40,6 +40,7 @@ public class SocketService extends Service {
 	private static final int BACKGROUND_DURATION_THRESHOLD = 10*60*1000;
 
 	private boolean reconnect;
+	private volatile boolean destroyed;
 	private Socket socket;
 	private SocketProcessor socketProcessor;
 	private Thread socketThread;
@@ -125,6 +126,11 @@ public class SocketService extends Service {
 	{
 		super.onStart(intent, startid); 
 		group = BintoGroup.getActiveGroup(getApplicationContext());
+		// With no active group there is nothing to load or connect to
+		if (group == null) {
+			Log.d(TAG, "Failed to load group from preferences");
+			return;
+		}
 
 		if (group.isLocationEnabled()) {
 			locationListener = new BackgroundLocationListener(getApplicationContext());
@@ -138,6 +144,7 @@ public class SocketService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 
 		if (socketProcessor != null) {
 			// Clearing the flag lets the read loop exit after its current readLine; closing the
@@ -197,7 +204,7 @@ public class SocketService extends Service {
 				socketThread.start();
 			} else {
 				// When the socket could not be opened, this waits 10 seconds on the calling thread
-				// and then calls connectToServer again, retrying without limit.
+				// and then tries again on a new thread, until the service is destroyed.
 				reconnectToServer(10);
 			}
 		} else {
@@ -212,14 +219,20 @@ public class SocketService extends Service {
 		try {
 			Thread.sleep(delayInMillis);
 		} catch (InterruptedException e) {
+			// Interrupted by a connectToServer that is already connecting again
 			e.printStackTrace();
+			return;
 		}
-		connectToServer();
+		// A thread of its own keeps retries off this thread's stack, and off the socket thread
+		// that connectToServer interrupts.
+		if (!destroyed) {
+			new Thread(serviceStartImpl).start();
+		}
 	}
 
 	private class SocketProcessor implements Runnable {
 
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		private PrintWriter out = null;
 		private BufferedReader in = null;
 
@@ -239,10 +252,12 @@ public class SocketService extends Service {
 				while(isRunning) {
 					//FIXME: Make sure to catch runtime network exceptions
 					try {
-						// readLine returns null at end of stream and the loop keeps polling;
-						// IOExceptions here are dropped so the loop only ends when isRunning is
-						// cleared.
+						// readLine returns null at end of stream, when the server has closed the
+						// connection.
 						stringMessage = in.readLine();
+						if (stringMessage == null) {
+							throw new IOException("Connection closed by the server");
+						}
 
 						if(!TextUtils.isEmpty(stringMessage)) {
 							Log.d(TAG, "Incoming socket data = " + stringMessage);
@@ -254,6 +269,9 @@ public class SocketService extends Service {
 							smp.process(event);
 						}
 					} catch (IOException e) {
+						// The connection is lost; onDestroy closing it is no reason to reconnect
+						reconnect = isRunning;
+						break;
 					} catch (JSONException e) {
 						Log.e(TAG, "Failed to parse json object", e);
 					}
@@ -265,8 +283,8 @@ public class SocketService extends Service {
 			}
 			
 			Log.d(TAG, "Socket thread stopped");
-			// Only an I/O failure while opening the streams sets reconnect; a normal stop through
-			// setIsRunning(false) ends the thread without reconnecting.
+			// An I/O failure while opening the streams, or a lost connection, sets reconnect; a
+			// normal stop through setIsRunning(false) ends the thread without reconnecting.
 			if (reconnect) {
 				reconnectToServer(10);
 			}

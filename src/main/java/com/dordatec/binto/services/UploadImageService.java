@@ -18,6 +18,9 @@ import com.dordatec.binto.webservice.WebServices;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class UploadImageService extends Service {
 
@@ -25,6 +28,10 @@ public class UploadImageService extends Service {
 	
 	private String filePath;
 	private Context context;
+	/** The files of the uploads started, each taken by one worker. */
+	private final Queue<String> filePaths = new ConcurrentLinkedQueue<String>();
+	private final AtomicInteger runningUploads = new AtomicInteger();
+	private int startedUploads;
 
 	private Runnable serviceStartImpl = new Runnable() {
 		@Override
@@ -33,6 +40,7 @@ public class UploadImageService extends Service {
 			
 			String iemi = TeleManager.getInstance(context).getDeviceIMEI();
 			BintoGroup group = BintoGroup.getActiveGroup(context);
+			String filePath = filePaths.poll();
 
 			File fileToUpload;
 
@@ -47,8 +55,11 @@ public class UploadImageService extends Service {
 			if(fileToUpload != null && fileToUpload.exists()) {
 				WebServices.Groups.Add.photo(iemi, group.getId(), fileToUpload);
 			}
-			// The service stops after one upload attempt whether or not the file existed.
-			stopSelf();
+			// The service stops after the last running upload attempt, whether or not the file
+			// existed.
+			if (runningUploads.decrementAndGet() == 0) {
+				stopSelf();
+			}
 		}
 	};
 
@@ -64,9 +75,13 @@ public class UploadImageService extends Service {
 		// loadFileFromConetentProvider read it.
 		this.context = getApplicationContext();
 		super.onStart(intent, startid); 
+		// Each start stands for one upload in the pending upload count
+		startedUploads++;
 		if(intent != null) {
 			filePath = intent.getStringExtra("com.dordatec.binto.services.intent.data");
 			if(!TextUtils.isEmpty(filePath)) {
+				filePaths.add(filePath);
+				runningUploads.incrementAndGet();
 				new Thread(serviceStartImpl).start();
 			} else {
 				stopSelf();
@@ -80,10 +95,10 @@ public class UploadImageService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// The pending upload count is decremented on every destroy but never goes below zero.
+		// The pending upload count loses this service's starts but never goes below zero.
 		int numberOfUploads = Settings.getNumberOfUploads(getApplicationContext());
 		if(numberOfUploads > 0) {
-			Settings.setNumberOfUploads(getApplicationContext(), numberOfUploads -1);
+			Settings.setNumberOfUploads(getApplicationContext(), Math.max(numberOfUploads - startedUploads, 0));
 		}
 		
 		context = null;
@@ -101,6 +116,7 @@ public class UploadImageService extends Service {
 			InputStream is = context.getContentResolver().openInputStream(selectedImage);
 			
 			Bitmap bitmap = BitmapFactory.decodeStream(is);    		
+			is.close();
 			FileSystemUtils.saveImageToFileSystem(bitmap, file);
 			
 			bitmap.recycle();

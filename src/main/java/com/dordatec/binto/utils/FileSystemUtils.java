@@ -142,12 +142,12 @@ public class FileSystemUtils {
 	public static String createCachedFileName(final String imageUrl)
 	{
 		String filename = null;
-		// The URL's SHA1 gives a fixed-length name with no path characters; the URL's last dot
-		// suffix is kept so the type stays visible.
+		// The URL's SHA1 gives a fixed-length name with no path characters; the suffix of the last
+		// path segment's last dot is kept so the type stays visible.
 		filename = AeSimpleSHA1.SHA1(imageUrl);
 
 		int pos = imageUrl.lastIndexOf('.');
-		if (pos > 0)
+		if (pos > 0 && pos > imageUrl.lastIndexOf('/'))
 		{
 			filename += imageUrl.substring(pos);
 		}
@@ -238,8 +238,12 @@ public class FileSystemUtils {
 	public static void cleanCachedStorage() 
 	{
 		File dir = new File(Settings.ROOT);
-		// listFiles returns null if ROOT is missing or unreadable.
+		// listFiles returns null if ROOT is missing or unreadable, and then there is nothing to clean.
 		File[] listFiles = dir.listFiles();
+		if (listFiles == null)
+		{
+			return;
+		}
 
 		for (File file : listFiles) 
 		{

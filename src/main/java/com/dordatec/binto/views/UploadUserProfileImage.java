@@ -162,11 +162,13 @@ public class UploadUserProfileImage extends RelativeLayout {
 			if(result.isValid()){
 				File file = new File(Settings.ROOT, "userphoto.png");
 				// The upload succeeded, so the new photo is moved to the fixed userphoto.png path
-				// that the constructor reloads from on the next start.
+				// that the constructor reloads from on the next start, and is not sent again.
 				avatarFile.renameTo(file);
 				avatarFile = file;
-				loadImage();
+				isDirty = false;
 			}
+			// On failure the photo stays dirty, so a later upload sends it again.
+			loadImage();
 
 			// The callback runs whether the upload succeeded or failed.
 			if(uploadCompletedCallback != null)

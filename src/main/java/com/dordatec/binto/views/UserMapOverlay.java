@@ -126,9 +126,9 @@ public class UserMapOverlay extends Overlay {
 		Point tapPoint = mapView.getProjection().toPixels(p, null);
 		Point mapPoint = mapView.getProjection().toPixels(point, null);
 
-		// A tap counts only when it falls within 0 to 80 pixels to the right of and 0 to 50 pixels
-		// above the anchor point, and all other taps go to the superclass.
-		if ((tapPoint.x - mapPoint.x >= 0) && (tapPoint.x - mapPoint.x <= 80)) {
+		// A tap counts only when it falls within 40 pixels to either side of and 0 to 50 pixels
+		// above the anchor point, as the marker is drawn, and all other taps go to the superclass.
+		if (Math.abs(tapPoint.x - mapPoint.x) <= 40) {
 			if ((mapPoint.y - tapPoint.y >= 0) && (mapPoint.y - tapPoint.y <= 50)) {
 				Toast.makeText(mapView.getContext(), user.getDisplayName(),
 						Toast.LENGTH_SHORT).show();
