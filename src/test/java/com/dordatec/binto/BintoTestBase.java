@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,6 +124,15 @@ public abstract class BintoTestBase {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 		exif.saveAttributes();
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	/** The device's gallery: the user picks the image in the picker that the activity opened. */
+	protected void pickInGallery(Activity activity, int id, byte[] image) {
+		Uri picked = Uri.parse("content://media/external/images/media/" + id);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 	}
 
 	/** The size of the image at the url, as the server serves it. */

@@ -40,7 +40,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
 public class GroupFlowsTest extends BintoTestBase {
@@ -135,13 +134,8 @@ public class GroupFlowsTest extends BintoTestBase {
 
 	/** Picks a photo in the gallery as the profile photo of a new Join screen. */
 	private JoinActivity pickProfilePhotoFromGallery() {
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		byte[] image = png(64, 48, Color.RED);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
 		JoinActivity join = chooseProfilePhoto(R.id.gallery);
-		Intent pick = shadowOf(join).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(join).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		pickInGallery(join, 7, png(64, 48, Color.RED));
 		return join;
 	}
 

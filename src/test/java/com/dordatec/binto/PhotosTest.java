@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotification;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,12 +58,8 @@ public class PhotosTest extends BintoTestBase {
 
 	/** Picks the photo in the gallery, from the album's Gallery button. */
 	private void pickFromGallery(int id, byte[] image) {
-		Uri picked = Uri.parse("content://media/external/images/media/" + id);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
 		click(album.getWindow().getDecorView(), "Gallery");
-		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		pickInGallery(album, id, image);
 	}
 
 	@Test
