@@ -15,6 +15,7 @@ import com.dordatec.binto.activities.BaseActivity;
 import com.dordatec.binto.adapters.UsersAdapter;
 import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.utils.Analytics;
 
 public class BintoAttendanceActivity extends BaseActivity {
@@ -47,18 +48,18 @@ public class BintoAttendanceActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.attendance);
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.newuser"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.removeuser"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.location"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.usernamechanged"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.userprofileimagechanged"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_NEW_USER));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_REMOVE_USER));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_LOCATION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_DISPLAY_NAME_CHANGED));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_PROFILE_IMAGE_CHANGED));
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Tab index 0 is stored so the close event can report which tab was showing.
-		Settings.setActiveTab(getApplicationContext(), 0);
+		// The tab is stored so the close event can report which tab was showing.
+		Settings.setActiveTab(getApplicationContext(), BintoTab.Attendees);
 		Analytics.trackPageView(this, "Attendees");
 		// Views are re-bound on every resume, so the list is refreshed each time the screen
 		// returns.

@@ -19,6 +19,7 @@ import com.dordatec.binto.adapters.MessagesAdapter;
 import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.objects.BintoMessage;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.tasks.PostMessageTask;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.SoftKeyboard;
@@ -53,11 +54,11 @@ public class BintoChatActivity extends BaseActivity {
 		// Views must be bound before receivers are registered, because a broadcast calls
 		// populateMessagesListView, which uses list.
 		initParams();
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.newuser"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.removeuser"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.message"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.usernamechanged"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.userprofileimagechanged"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_NEW_USER));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_REMOVE_USER));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_MESSAGE));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_DISPLAY_NAME_CHANGED));
+		LocalBroadcastManager.getInstance(this).registerReceiver(socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_PROFILE_IMAGE_CHANGED));
 	}
 	
 	@Override
@@ -69,8 +70,8 @@ public class BintoChatActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Tab index 1 is stored so the close event can report which tab was showing.
-		Settings.setActiveTab(getApplicationContext(), 1);
+		// The tab is stored so the close event can report which tab was showing.
+		Settings.setActiveTab(getApplicationContext(), BintoTab.Chat);
 		Analytics.trackPageView(this, "Chat");
 	}
 	

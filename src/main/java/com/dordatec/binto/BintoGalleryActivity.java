@@ -16,6 +16,7 @@ import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.objects.BintoPhoto;
 import com.dordatec.binto.objects.BintoUser;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.FileSystemUtils;
 import com.dordatec.binto.views.AvatarImage;
@@ -44,7 +45,7 @@ public class BintoGalleryActivity extends BaseActivity {
 		// updateHeader skips its work.
 		populatePhotosGridView();
 		// Defaults to the first photo when the extra is absent.
-		int startpos = getIntent().getIntExtra("com.dordatec.binto.services.intent.data", 0); 
+		int startpos = getIntent().getIntExtra(SocketExtras.EXTRA_DATA, 0); 
 		viewpager.setCurrentItem(startpos);
 		updateHeader(startpos);
 		viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -64,8 +65,8 @@ public class BintoGalleryActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Tab index 2 is stored so the close event can report which tab was showing.
-		Settings.setActiveTab(getApplicationContext(), 2);
+		// The tab is stored so the close event can report which tab was showing.
+		Settings.setActiveTab(getApplicationContext(), BintoTab.Album);
 		Analytics.trackPageView(this, "Gallery");
 	}
 	

@@ -23,6 +23,7 @@ import com.dordatec.binto.objects.BintoGroup;
 import com.dordatec.binto.objects.BintoUser;
 import com.dordatec.binto.preferences.Settings;
 import com.dordatec.binto.services.LogoutService;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.services.SocketService;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.ServicesUtils;
@@ -78,18 +79,18 @@ public class BintoMapActivity extends MapActivity {
 
         /* Register the socket receiver */
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.newuser"));
+                socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_NEW_USER));
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.removeuser"));
+                socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_REMOVE_USER));
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.location"));
+                socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_LOCATION));
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.usernamechanged"));
+                socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_DISPLAY_NAME_CHANGED));
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.userprofileimagechanged"));
+                socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_PROFILE_IMAGE_CHANGED));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                networkConnectivityListReceiver, new IntentFilter("com.dordatec.binto.networkconnectivitylost"));
+                networkConnectivityListReceiver, new IntentFilter(SocketExtras.NETWORK_CONNECTIVITY_LOST));
 
         // The overlays must exist before onResume calls centerOverlays, which reads them.
         inflateOverlay();

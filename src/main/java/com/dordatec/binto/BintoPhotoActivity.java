@@ -28,6 +28,7 @@ import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.objects.BintoPhoto;
 import com.dordatec.binto.preferences.Settings;
 import com.dordatec.binto.services.ExportPhotosService;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.services.UploadImageService;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.FileSystemUtils;
@@ -88,7 +89,7 @@ public class BintoPhotoActivity extends BaseActivity {
             Intent galleryIntent = new Intent(BintoPhotoActivity.this, BintoGalleryActivity.class);
             // Passes the grid position, so it must match the gallery's ordering of the same
             // cursor.
-            galleryIntent.putExtra("com.dordatec.binto.services.intent.data", position);
+            galleryIntent.putExtra(SocketExtras.EXTRA_DATA, position);
             startActivity(galleryIntent);
         }
     };
@@ -115,7 +116,7 @@ public class BintoPhotoActivity extends BaseActivity {
 
         /* Register the socket receiver */
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                socketMessageReceiver, new IntentFilter("com.dordatec.binto.services.socket.photo"));
+                socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_PHOTO));
 
         initParams();
         populatePhotosGridView();
@@ -217,7 +218,7 @@ public class BintoPhotoActivity extends BaseActivity {
                             Log.d(TAG, "Selected image path = " + selectedImage);
 
                             Intent intent = new Intent(this, UploadImageService.class);
-                            intent.putExtra("com.dordatec.binto.services.intent.data", selectedImage.toString());
+                            intent.putExtra(SocketExtras.EXTRA_DATA, selectedImage.toString());
                             startService(intent);
 
                             Analytics.trackUIEvent(getApplicationContext(), "UploadFromGallery", "Album");
@@ -238,7 +239,7 @@ public class BintoPhotoActivity extends BaseActivity {
                             Intent intent = new Intent(this, UploadImageService.class);
                             // tempFile is set in onTakePictureClicked, and restored in onCreate
                             // if the activity was recreated in the meantime.
-                            intent.putExtra("com.dordatec.binto.services.intent.data", tempFile.getAbsolutePath());
+                            intent.putExtra(SocketExtras.EXTRA_DATA, tempFile.getAbsolutePath());
                             startService(intent);
 
                             Analytics.trackUIEvent(getApplicationContext(), "UploadFromCamera", "Album");

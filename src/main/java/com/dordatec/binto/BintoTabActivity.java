@@ -12,6 +12,7 @@ import android.widget.TabWidget;
 
 import com.dordatec.binto.objects.BintoGroup;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.services.SocketService;
 import com.dordatec.binto.utils.ServicesUtils;
 import com.dordatec.binto.utils.SoftKeyboard;
@@ -50,7 +51,7 @@ public class BintoTabActivity extends TabActivity {
 
 		// Index of the tab to open first; it counts only the tabs actually added, so index 1 is
 		// chat only when messages are enabled.
-		initialscreen = getIntent().getIntExtra("com.dordatec.binto.services.intent.data", 0);
+		initialscreen = getIntent().getIntExtra(SocketExtras.EXTRA_DATA, 0);
 		tabHost.getTabWidget().setDividerDrawable(null);
 		// Must run before tabs are added so the strip drawables are replaced on the widget that
 		// will hold them.
@@ -159,8 +160,8 @@ public class BintoTabActivity extends TabActivity {
 
 			if (action != null) {
 				// Only this action reselects a tab; other intents leave the current tab unchanged.
-				if (action.equalsIgnoreCase("com.dordatec.binto.backfrombackground")) {
-					initialscreen = intent.getIntExtra("com.dordatec.binto.services.intent.data", 0);
+				if (action.equalsIgnoreCase(SocketExtras.BACK_FROM_BACKGROUND)) {
+					initialscreen = intent.getIntExtra(SocketExtras.EXTRA_DATA, 0);
 					tabHost.setCurrentTab(initialscreen);
 					invalidateTabs();
 				}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dordatec.binto.activities.BaseProfileActivity;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.BulkUIOperations;
 import com.dordatec.binto.utils.SoftKeyboard;
@@ -97,7 +98,7 @@ public class EditProfileActivity extends BaseProfileActivity {
 			if (shareLocationChanged) {
 				// let the background service know that the location sharing setting has changed
 				Log.d(TAG, "Let the background service know that the location sharing setting has changed");
-				Intent intent = new Intent("com.dordatec.binto.services.event.sharelocationchanged");
+				Intent intent = new Intent(SocketExtras.EVENT_SHARE_LOCATION_CHANGED);
 				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 			}
 

@@ -17,6 +17,7 @@ import com.dordatec.binto.activities.BaseProfileActivity;
 import com.dordatec.binto.localcache.BintoCacheRepository;
 import com.dordatec.binto.objects.BintoGroup;
 import com.dordatec.binto.preferences.Settings;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.services.SocketService;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.BulkUIOperations;
@@ -79,7 +80,7 @@ public class JoinActivity extends BaseProfileActivity
 				viewGroupNumber.setGroupNumber(storedId);
 		}
 		
-		final int receivedEvent = getIntent().getIntExtra("com.dordatec.binto.services.intent.data", 0);
+		final int receivedEvent = getIntent().getIntExtra(SocketExtras.EXTRA_DATA, 0);
 		if(receivedEvent != 0)
 		{
 			viewGroupNumber.setGroupNumber(receivedEvent);

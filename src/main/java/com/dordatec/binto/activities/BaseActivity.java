@@ -23,6 +23,7 @@ import com.dordatec.binto.WelcomeActivity;
 import com.dordatec.binto.objects.BintoGroup;
 import com.dordatec.binto.preferences.Settings;
 import com.dordatec.binto.services.LogoutService;
+import com.dordatec.binto.services.SocketExtras;
 import com.dordatec.binto.services.SocketService;
 import com.dordatec.binto.utils.Analytics;
 import com.dordatec.binto.utils.Fonts;
@@ -58,7 +59,7 @@ public class BaseActivity extends Activity {
         // activity is paused in the background.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 networkConnectivityListReceiver,
-                new IntentFilter("com.dordatec.binto.networkconnectivitylost"));
+                new IntentFilter(SocketExtras.NETWORK_CONNECTIVITY_LOST));
     }
 
     /**

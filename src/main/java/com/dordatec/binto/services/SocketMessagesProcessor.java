@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dordatec.binto.BintoTab;
 import com.dordatec.binto.BintoTabActivity;
 import com.dordatec.binto.R;
 import com.dordatec.binto.localcache.BintoCacheRepository;
@@ -69,9 +70,8 @@ public class SocketMessagesProcessor
 				intent = new Intent(SocketExtras.MESSAGE_MESSAGE);
 				BintoMessage message = processNewMessage(jmessage);
 				intent.putExtra(SocketExtras.EXTRA_DATA, message);
-				// The first argument is the tab index to open: 1 for messages, 2 for photos, 0 for
-				// users.
-				notify(1, "New Message", "New binto message", message.getText());
+				// The first argument is the tab to open.
+				notify(BintoTab.Chat, "New Message", "New binto message", message.getText());
 				break;
 			}
 			case SocketExtras.TYPE_PHOTO:
@@ -79,7 +79,7 @@ public class SocketMessagesProcessor
 				intent = new Intent(SocketExtras.MESSAGE_PHOTO);
 				BintoPhoto photo = processNewPhoto(jmessage);
 				intent.putExtra(SocketExtras.EXTRA_DATA, photo);
-				notify(2, "New Photo", "New photo was uploaded", "");
+				notify(BintoTab.Album, "New Photo", "New photo was uploaded", "");
 				break;
 			}
 			case SocketExtras.TYPE_LOCATION:
@@ -94,7 +94,7 @@ public class SocketMessagesProcessor
 				intent = new Intent(SocketExtras.MESSAGE_NEW_USER);
 				BintoUser user = processNewUser(jmessage);
 				intent.putExtra(SocketExtras.EXTRA_DATA, user);
-				notify(0, "New User Joined", "A new user joined group", user.getDisplayName() + " has just joined the group");
+				notify(BintoTab.Attendees, "New User Joined", "A new user joined group", user.getDisplayName() + " has just joined the group");
 				break;
 			}
 			case SocketExtras.TYPE_REMOVE_USER:
@@ -102,7 +102,7 @@ public class SocketMessagesProcessor
 				intent = new Intent(SocketExtras.MESSAGE_REMOVE_USER);
 				BintoUser user = processRemoveUser(jmessage);
 				intent.putExtra(SocketExtras.EXTRA_DATA, user);
-				notify(0, "User Logged Out", "A user has left the group", user.getDisplayName() + " has just left the group");
+				notify(BintoTab.Attendees, "User Logged Out", "A user has left the group", user.getDisplayName() + " has just left the group");
 				break;
 			}
 			case SocketExtras.TYPE_USER_DISPLAY_NAME_CHANGED:

@@ -71,7 +71,7 @@ public class SocketService extends Service {
 			}
 			// Each broadcast is sent even when the web call failed, so listeners reload whatever
 			// the cache holds.
-			broadcast("com.dordatec.binto.services.socket.newuser");
+			broadcast(SocketExtras.MESSAGE_NEW_USER);
 			
 			//Refresh messages
 			Date lastMessageTime = null;
@@ -96,7 +96,7 @@ public class SocketService extends Service {
 			}
 			cache.systemChatMessage(lastMessageTime, message);
 			
-			broadcast("com.dordatec.binto.services.socket.message");
+			broadcast(SocketExtras.MESSAGE_MESSAGE);
 			
 			//Refresh photos
 			WebServiceResponse<Iterable<BintoPhoto>> getPhotosResponse = WebServices.Groups.Get.photos(iemi, group.getId(), null);
@@ -105,7 +105,7 @@ public class SocketService extends Service {
 					cache.savePhoto(photo);
 				}
 			}
-			broadcast("com.dordatec.binto.services.socket.photo");
+			broadcast(SocketExtras.MESSAGE_PHOTO);
 		}
 	};
 

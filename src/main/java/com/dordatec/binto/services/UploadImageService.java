@@ -78,7 +78,7 @@ public class UploadImageService extends Service {
 		// Each start stands for one upload in the pending upload count
 		startedUploads++;
 		if(intent != null) {
-			filePath = intent.getStringExtra("com.dordatec.binto.services.intent.data");
+			filePath = intent.getStringExtra(SocketExtras.EXTRA_DATA);
 			if(!TextUtils.isEmpty(filePath)) {
 				filePaths.add(filePath);
 				runningUploads.incrementAndGet();
