@@ -3,6 +3,8 @@ package com.dordatec.binto.objects;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dordatec.binto.localcache.BintoDB;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -30,10 +32,10 @@ public class BintoMessage implements Serializable {
 	 * Column 0 is skipped, so columns 1 to 4 hold id, userId, text and time in epoch milliseconds.
 	 */
 	public BintoMessage(Cursor cursor) {
-		this.id = cursor.getInt(1);
-		this.userId = cursor.getInt(2);
-    	this.text = cursor.getString(3);
-    	this.time = new Date(cursor.getLong(4));	
+		this.id = cursor.getInt(BintoDB.Messages.COLUMNS.ID.INDEX);
+		this.userId = cursor.getInt(BintoDB.Messages.COLUMNS.USER_ID.INDEX);
+    	this.text = cursor.getString(BintoDB.Messages.COLUMNS.TEXT.INDEX);
+    	this.time = new Date(cursor.getLong(BintoDB.Messages.COLUMNS.DATETIME.INDEX));	
 	}
 	
 	public BintoMessage(JSONObject jsonUser) throws JSONException{

@@ -3,6 +3,8 @@ package com.dordatec.binto.objects;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dordatec.binto.localcache.BintoDB;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -26,11 +28,11 @@ public class BintoPhoto implements Serializable {
 	 * Column 0 is skipped, and column 5 holds the time in epoch milliseconds.
 	 */
 	public BintoPhoto(Cursor cursor) {
-		this.id = cursor.getInt(1);
-	    this.userId = cursor.getInt(2);
-	    this.url = cursor.getString(3);
-	    this.thumbnailUrl = cursor.getString(4);
-	    this.time = new Date(cursor.getLong(5));
+		this.id = cursor.getInt(BintoDB.Photos.COLUMNS.ID.INDEX);
+	    this.userId = cursor.getInt(BintoDB.Photos.COLUMNS.USER_ID.INDEX);
+	    this.url = cursor.getString(BintoDB.Photos.COLUMNS.URL.INDEX);
+	    this.thumbnailUrl = cursor.getString(BintoDB.Photos.COLUMNS.THUMBNAIL_URL.INDEX);
+	    this.time = new Date(cursor.getLong(BintoDB.Photos.COLUMNS.DATETIME.INDEX));
 	}
 	
 	public BintoPhoto(JSONObject jsonPhoto) throws JSONException{

@@ -3,6 +3,8 @@ package com.dordatec.binto.objects;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.dordatec.binto.localcache.BintoDB;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -41,25 +43,25 @@ public class BintoUser implements Serializable {
 	 * column 7, and each location field stays null when its column is NULL.
 	 */
 	public BintoUser(Cursor c) {
-		id = c.getInt(1);
-		position = c.getInt(2);
-		displayName = Uri.decode(c.getString(3));
-		profileImageUrl = c.getString(4);
-		profileImageThumbnailUrl = c.getString(5);
-		isInGroup = c.getInt(9);
+		id = c.getInt(BintoDB.Users.COLUMNS.ID.INDEX);
+		position = c.getInt(BintoDB.Users.COLUMNS.POSITION.INDEX);
+		displayName = Uri.decode(c.getString(BintoDB.Users.COLUMNS.DISPLAY_NAME.INDEX));
+		profileImageUrl = c.getString(BintoDB.Users.COLUMNS.PROFILE_IMAGE_URL.INDEX);
+		profileImageThumbnailUrl = c.getString(BintoDB.Users.COLUMNS.PROFILE_IMAGE_THUMBNAIL_URL.INDEX);
+		isInGroup = c.getInt(BintoDB.Users.COLUMNS.IS_IN_GROUP.INDEX);
 		
-		if (c.isNull(7))
+		if (c.isNull(BintoDB.Users.COLUMNS.LOCATION_LONG.INDEX))
 			locationLong = null;
 		else
-			locationLong =c.getDouble(7);
-		if (c.isNull(6))
+			locationLong =c.getDouble(BintoDB.Users.COLUMNS.LOCATION_LONG.INDEX);
+		if (c.isNull(BintoDB.Users.COLUMNS.LOCATION_LAT.INDEX))
 			locationLat = null;
 		else
-			locationLat =c.getDouble(6);
-		if (c.isNull(8))
+			locationLat =c.getDouble(BintoDB.Users.COLUMNS.LOCATION_LAT.INDEX);
+		if (c.isNull(BintoDB.Users.COLUMNS.LOCATION_TIME.INDEX))
 			locationtime = null;
 		else
-			locationtime =new Date(c.getLong(8));	
+			locationtime =new Date(c.getLong(BintoDB.Users.COLUMNS.LOCATION_TIME.INDEX));	
 		
 	}
 	
