@@ -12,7 +12,7 @@ public class BintoApplication extends Application {
 		super.onCreate();
 		// Runs once per process start; the event label is sent as spelled here, so keep it
 		// unchanged to stay consistent with events already recorded.
-		Analytics.trackBehaviorEvent(getApplicationContext(), "ApplicaitonLaunched", "OS");
+		Analytics.trackBehaviorEvent(getApplicationContext(), "ApplicaitonLaunched", Analytics.EventActions.OS);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class BintoApplication extends Application {
 			String tabName = BintoTab.getTabName(tabId);
 			Analytics.trackBehaviorEvent(getApplicationContext(), "ApplicationClosed", tabName);
 		} else {
-			Analytics.trackBehaviorEvent(getApplicationContext(), "ApplicationClosed", "Welcome");
+			Analytics.trackBehaviorEvent(getApplicationContext(), "ApplicationClosed", Analytics.Pages.WELCOME);
 		}
 		super.onTerminate();
 	}

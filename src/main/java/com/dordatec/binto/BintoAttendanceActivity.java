@@ -60,7 +60,7 @@ public class BintoAttendanceActivity extends BaseActivity {
 		super.onResume();
 		// The tab is stored so the close event can report which tab was showing.
 		Settings.setActiveTab(getApplicationContext(), BintoTab.Attendees);
-		Analytics.trackPageView(this, "Attendees");
+		Analytics.trackPageView(this, Analytics.Pages.ATTENDEES);
 		// Views are re-bound on every resume, so the list is refreshed each time the screen
 		// returns.
 		initParams();
@@ -82,7 +82,7 @@ public class BintoAttendanceActivity extends BaseActivity {
 	}
 	
 	private boolean invite() {
-		Analytics.trackUIEvent(getApplicationContext(), "Invite", "Attendees");
+		Analytics.trackUIEvent(getApplicationContext(), "Invite", Analytics.Pages.ATTENDEES);
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);	
 		sendIntent.setType("text/plain");

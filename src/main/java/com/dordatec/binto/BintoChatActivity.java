@@ -72,7 +72,7 @@ public class BintoChatActivity extends BaseActivity {
 		super.onResume();
 		// The tab is stored so the close event can report which tab was showing.
 		Settings.setActiveTab(getApplicationContext(), BintoTab.Chat);
-		Analytics.trackPageView(this, "Chat");
+		Analytics.trackPageView(this, Analytics.Pages.CHAT);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class BintoChatActivity extends BaseActivity {
 	private PullToRefreshBase.OnRefreshListener getOlderMessages = new PullToRefreshBase.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			Analytics.trackUIEvent(getApplicationContext(), "MoreChatMessagesRequested", "Chat");
+			Analytics.trackUIEvent(getApplicationContext(), "MoreChatMessagesRequested", Analytics.Pages.CHAT);
 			new LoadOlderMessagesTask().execute();
 		}
 	};

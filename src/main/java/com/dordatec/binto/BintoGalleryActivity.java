@@ -67,7 +67,7 @@ public class BintoGalleryActivity extends BaseActivity {
 		super.onResume();
 		// The tab is stored so the close event can report which tab was showing.
 		Settings.setActiveTab(getApplicationContext(), BintoTab.Album);
-		Analytics.trackPageView(this, "Gallery");
+		Analytics.trackPageView(this, Analytics.Pages.GALLERY);
 	}
 	
 	private void populatePhotosGridView() {
@@ -141,7 +141,7 @@ public class BintoGalleryActivity extends BaseActivity {
 	
 	private void updateHeader(int position) {
 		if (adapter != null) {
-			Analytics.trackUIEvent(getApplicationContext(), "PhotoScroll", "Gallery");
+			Analytics.trackUIEvent(getApplicationContext(), "PhotoScroll", Analytics.Pages.GALLERY);
 			BintoCacheRepository repo = new BintoCacheRepository(getApplicationContext());
 			BintoPhoto photo = adapter.getPhoto(position);
 			BintoUser user = repo.getUser(photo.getUserId());			

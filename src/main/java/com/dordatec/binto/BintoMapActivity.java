@@ -101,7 +101,7 @@ public class BintoMapActivity extends MapActivity {
         Settings.setIsInBackground(getApplicationContext(), false);
         Settings.setActiveTab(getApplicationContext(), BintoTab.Map);
 
-        Analytics.trackPageView(this, "Map");
+        Analytics.trackPageView(this, Analytics.Pages.MAP);
 
         // Either check can call finish(), but execution carries on through the GPS check and
         // centerOverlays within this same call. The welcome screen is started once.
@@ -200,7 +200,7 @@ public class BintoMapActivity extends MapActivity {
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                        startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -218,7 +218,7 @@ public class BintoMapActivity extends MapActivity {
      */
     public void findMeOnMapClicked(View view) {
         centerOverlays();
-        Analytics.trackUIEvent(getApplicationContext(), "CenterMap", "Map");
+        Analytics.trackUIEvent(getApplicationContext(), "CenterMap", Analytics.Pages.MAP);
     }
 
     /**
@@ -310,7 +310,7 @@ public class BintoMapActivity extends MapActivity {
      * Exits group
      */
     private void signOut() {
-        Analytics.trackUIEvent(getApplicationContext(), "LeaveEvent", "Attendees");
+        Analytics.trackUIEvent(getApplicationContext(), "LeaveEvent", Analytics.Pages.ATTENDEES);
         Settings.setInGroup(getApplicationContext(), false);
         startService(new Intent(getApplicationContext(), LogoutService.class));
         // Move to Welcome screen

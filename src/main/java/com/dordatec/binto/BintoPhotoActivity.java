@@ -76,7 +76,7 @@ public class BintoPhotoActivity extends BaseActivity {
 
     private PullToRefreshBase.OnRefreshListener getOlderPhotos = new PullToRefreshBase.OnRefreshListener() {
         public void onRefresh() {
-            Analytics.trackUIEvent(getApplicationContext(), "MorePhotosRequested", "Album");
+            Analytics.trackUIEvent(getApplicationContext(), "MorePhotosRequested", Analytics.Pages.ALBUM);
             new LoadOlderPhotosTask().execute();
         }
     };
@@ -157,7 +157,7 @@ public class BintoPhotoActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.trackPageView(this, "Album");
+        Analytics.trackPageView(this, Analytics.Pages.ALBUM);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class BintoPhotoActivity extends BaseActivity {
                             intent.putExtra(SocketExtras.EXTRA_DATA, selectedImage.toString());
                             startService(intent);
 
-                            Analytics.trackUIEvent(getApplicationContext(), "UploadFromGallery", "Album");
+                            Analytics.trackUIEvent(getApplicationContext(), "UploadFromGallery", Analytics.Pages.ALBUM);
 
                             // Update number of uploads
                             int numberOfUploads = Settings.getNumberOfUploads(getApplicationContext()) + 1;
@@ -242,7 +242,7 @@ public class BintoPhotoActivity extends BaseActivity {
                             intent.putExtra(SocketExtras.EXTRA_DATA, tempFile.getAbsolutePath());
                             startService(intent);
 
-                            Analytics.trackUIEvent(getApplicationContext(), "UploadFromCamera", "Album");
+                            Analytics.trackUIEvent(getApplicationContext(), "UploadFromCamera", Analytics.Pages.ALBUM);
 
                             // Update number of uploads
                             int numberOfUploads = Settings.getNumberOfUploads(getApplicationContext()) + 1;
@@ -298,7 +298,7 @@ public class BintoPhotoActivity extends BaseActivity {
         // The camera writes its image to this file, and the TAKE_PHOTO result later uploads it
         // from there.
         tempFile = FileSystemUtils.getTempImageFile("jpg");
-        Intent picintent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent picintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         picintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 
         /* Take image with native camera */
@@ -318,7 +318,7 @@ public class BintoPhotoActivity extends BaseActivity {
         adapter.setExportState(true);
         btnExport.setText(R.string.cancel);
 
-        Analytics.trackUIEvent(getApplicationContext(), "DownloadPhotos", "Album", adapter.getSelectedPhotosCount());
+        Analytics.trackUIEvent(getApplicationContext(), "DownloadPhotos", Analytics.Pages.ALBUM, adapter.getSelectedPhotosCount());
 
         // Make sure to clear the photos export session
         (new PhotosExportSession(getApplicationContext())).clear();

@@ -74,7 +74,7 @@ public class CreateActivity extends BaseProfileActivity {
 		BulkUIOperations.enable(uploadUserProfileImage, txtUsername, txtDescription, btnCreate);
 		progressbar.setVisibility(View.GONE);
 
-		Analytics.trackPageView(this, "Create");
+		Analytics.trackPageView(this, Analytics.Pages.CREATE);
 
 		super.onResume();
 	}
@@ -105,7 +105,7 @@ public class CreateActivity extends BaseProfileActivity {
 		uploadUserProfileImage.setNewUserPhoto(file);
 		uploadUserProfileImage.upload();
 
-		Analytics.trackUIEvent(getApplicationContext(), "ProfileImageUpdated", "Create");
+		Analytics.trackUIEvent(getApplicationContext(), "ProfileImageUpdated", Analytics.Pages.CREATE);
 		BulkUIOperations.disable(uploadUserProfileImage, txtUsername, txtDescription, btnCreate);
 	}
 
@@ -166,7 +166,7 @@ public class CreateActivity extends BaseProfileActivity {
 				// A refused create is returned as it is, so processResponse shows the server's
 				// message.
 				if (response.isValid()) {
-					Analytics.trackUIEvent(getApplicationContext(), "EventCreated", "Create");
+					Analytics.trackUIEvent(getApplicationContext(), "EventCreated", Analytics.Pages.CREATE);
 
 					BintoGroup group = response.getResponse();
 
@@ -175,7 +175,7 @@ public class CreateActivity extends BaseProfileActivity {
 					// keeps the user in it; the leave result is not checked.
 					if (oldGroup != null) {
 						WebServices.Groups.leave(iemi, oldGroup.getId());
-						Analytics.trackBehaviorEvent(getApplicationContext(), "EventChanged", "Create");
+						Analytics.trackBehaviorEvent(getApplicationContext(), "EventChanged", Analytics.Pages.CREATE);
 					}
 					
 					// join the group
@@ -187,7 +187,7 @@ public class CreateActivity extends BaseProfileActivity {
 					// store the group in the application preferences
 					group = joinGroupResponse.getResponse();
 					group.storeInPreferences(getApplicationContext());
-					Analytics.trackUIEvent(getApplicationContext(), "EventJoined", "Create");
+					Analytics.trackUIEvent(getApplicationContext(), "EventJoined", Analytics.Pages.CREATE);
 					
 					return joinGroupResponse;
 				}

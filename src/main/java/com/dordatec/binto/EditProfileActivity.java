@@ -75,7 +75,7 @@ public class EditProfileActivity extends BaseProfileActivity {
 	protected void onResume() {
 		super.onResume();
 
-		Analytics.trackPageView(this, "EditProfile");
+		Analytics.trackPageView(this, Analytics.Pages.EDIT_PROFILE);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class EditProfileActivity extends BaseProfileActivity {
 				// The photo upload starts independently and is not awaited before the name update.
 				if (uploadUserProfileImage.getIsDirty()) {
 					uploadUserProfileImage.upload();
-					Analytics.trackUIEvent(getApplicationContext(), "ProfileImageUpdated", "EditProfile");
+					Analytics.trackUIEvent(getApplicationContext(), "ProfileImageUpdated", Analytics.Pages.EDIT_PROFILE);
 				}
 
 				asyncTask = new UpdateDisplayNameAsyncTask();

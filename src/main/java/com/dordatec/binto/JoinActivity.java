@@ -108,7 +108,7 @@ public class JoinActivity extends BaseProfileActivity
 	{
 		super.onResume();
 		
-		Analytics.trackPageView(this, "Join");
+		Analytics.trackPageView(this, Analytics.Pages.JOIN);
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class JoinActivity extends BaseProfileActivity
 		uploadUserProfileImage.setNewUserPhoto(photo);
 		uploadUserProfileImage.upload();
 		Analytics.trackUIEvent(getApplicationContext(), 
-    			"ProfileImageUpdated", "Join");
+    			"ProfileImageUpdated", Analytics.Pages.JOIN);
 	}
 
 	public void onJoinClicked(View v)
@@ -220,7 +220,7 @@ public class JoinActivity extends BaseProfileActivity
 			if ((currentGroup != null) && (currentGroup.getId() != newGroupId)) //if the user was in group and the entered group is different		
 			{
 				WebServices.Groups.leave(imei, currentGroup.getId());//Leave the current group
-				Analytics.trackBehaviorEvent(getApplicationContext(), "EventChanged", "Join");
+				Analytics.trackBehaviorEvent(getApplicationContext(), "EventChanged", Analytics.Pages.JOIN);
 			}
 			
 			String name = txtUsername.getText().toString();

@@ -21,7 +21,7 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.trackPageView(this, "Welcome");
+		Analytics.trackPageView(this, Analytics.Pages.WELCOME);
 	}
 
 	public void onJoinClicked(View view) {

@@ -172,7 +172,7 @@ public class BaseActivity extends Activity {
         startService(new Intent(getApplicationContext(), LogoutService.class));
 
         startActivity(new Intent(this, WelcomeActivity.class));
-        Analytics.trackUIEvent(getApplicationContext(), "LeaveEvent", "Attendees");
+        Analytics.trackUIEvent(getApplicationContext(), "LeaveEvent", Analytics.Pages.ATTENDEES);
         finish();
     }
 

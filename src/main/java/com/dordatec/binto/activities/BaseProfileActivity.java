@@ -40,7 +40,7 @@ public class BaseProfileActivity extends Activity {
         // built.
         FileSystemUtils.validateDirectory(null);
         avatarFile = new File(Settings.ROOT,
-                "userphoto_temp.png");
+                Settings.AVATAR_FILE_NAME_TEMP);
     }
 
     @Override

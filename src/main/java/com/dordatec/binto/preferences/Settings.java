@@ -131,11 +131,11 @@ public class Settings {
 			editor.commit();	
 			if (isSharingEnabled)
 			{
-				Analytics.trackUIEvent(context, "LocationShareEnabled", "EditProfile");
+				Analytics.trackUIEvent(context, "LocationShareEnabled", Analytics.Pages.EDIT_PROFILE);
 			}
 			else
 			{
-				Analytics.trackUIEvent(context, "LocationShareDisabled", "EditProfile");
+				Analytics.trackUIEvent(context, "LocationShareDisabled", Analytics.Pages.EDIT_PROFILE);
 			}
 		}
 	}
@@ -239,7 +239,7 @@ public class Settings {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(USER_NAME, username);
 			editor.commit();	
-			Analytics.trackUIEvent(context, "NameUpdated", "EditProfile");
+			Analytics.trackUIEvent(context, "NameUpdated", Analytics.Pages.EDIT_PROFILE);
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver
 			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SocketExtras.NETWORK_CONNECTIVITY_LOST));
 			
 			// Track event
-			Analytics.trackServiceEvent(context, "NetworkLost", "BackgroundService");
+			Analytics.trackServiceEvent(context, "NetworkLost", Analytics.EventActions.BACKGROUND_SERVICE);
 		}
 	}
 

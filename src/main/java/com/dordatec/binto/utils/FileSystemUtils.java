@@ -249,7 +249,7 @@ public class FileSystemUtils {
 		{
 			// userphoto.png and the images entry, compared case-insensitively, survive the
 			// cleanup; everything else under ROOT is deleted.
-			if (!file.getName().equalsIgnoreCase("userphoto.png") && !file.getName().equalsIgnoreCase("images")) 
+			if (!file.getName().equalsIgnoreCase(Settings.AVATAR_FILE_NAME) && !file.getName().equalsIgnoreCase("images")) 
 			{
 				recursiveDirDelete(file);
 			}

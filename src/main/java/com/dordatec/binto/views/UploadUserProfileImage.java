@@ -46,7 +46,7 @@ public class UploadUserProfileImage extends RelativeLayout {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.view_uploaduserprofileimage, this, true);
 		
-		avatarFile = new File(Settings.ROOT, "userphoto.png");
+		avatarFile = new File(Settings.ROOT, Settings.AVATAR_FILE_NAME);
 		
 		progressbar = (ProgressBar) findViewById(R.id.upload_user_profile_progressbar);
 		
@@ -160,7 +160,7 @@ public class UploadUserProfileImage extends RelativeLayout {
 			progressbar.setVisibility(View.GONE);
 			
 			if(result.isValid()){
-				File file = new File(Settings.ROOT, "userphoto.png");
+				File file = new File(Settings.ROOT, Settings.AVATAR_FILE_NAME);
 				// The upload succeeded, so the new photo is moved to the fixed userphoto.png path
 				// that the constructor reloads from on the next start, and is not sent again.
 				avatarFile.renameTo(file);

@@ -15,7 +15,7 @@ public class UserNameEditText extends EditText{
 		super(context, set);
 		
 		// The returned preferences object is not used.
-		context.getSharedPreferences("BintoPrefs",Context.MODE_PRIVATE);
+		context.getSharedPreferences(Settings.PREFERENCES,Context.MODE_PRIVATE);
 		String usernamepref = Settings.getUsername(context);
 		
 		if(!TextUtils.isEmpty(usernamepref)){
