@@ -56,7 +56,7 @@ public class BintoMapActivity extends MapActivity {
      * Losing connectivity sends the user back to JoinActivity and closes the map, so the map is
      * never left showing stale positions.
      */
-    private BroadcastReceiver networkConnectivityListReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver networkConnectivityLostReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Toast.makeText(context, R.string.lost_connectivity, Toast.LENGTH_SHORT).show();
@@ -90,7 +90,7 @@ public class BintoMapActivity extends MapActivity {
                 socketMessageReceiver, new IntentFilter(SocketExtras.MESSAGE_USER_PROFILE_IMAGE_CHANGED));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                networkConnectivityListReceiver, new IntentFilter(SocketExtras.NETWORK_CONNECTIVITY_LOST));
+                networkConnectivityLostReceiver, new IntentFilter(SocketExtras.NETWORK_CONNECTIVITY_LOST));
 
         // The overlays must exist before onResume calls centerOverlays, which reads them.
         inflateOverlay();
@@ -142,7 +142,7 @@ public class BintoMapActivity extends MapActivity {
 
         /* Unregister the socket receiver */
         LocalBroadcastManager.getInstance(this).unregisterReceiver(socketMessageReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnectivityListReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnectivityLostReceiver);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class BintoPhotoActivity extends BaseActivity {
     private TextView txtUploadMessage;
     private View uploadMessageContainer;
     private ProgressBar progressbar;
-    private PullToRefreshGridView gridview1;
+    private PullToRefreshGridView gridview;
     private Button btnExport;
     private File tempFile;
     private final int SELECT_PHOTO = 0;
@@ -192,9 +192,9 @@ public class BintoPhotoActivity extends BaseActivity {
     protected void initParams() {
         super.initParams();
 
-        gridview1 = (PullToRefreshGridView) findViewById(R.id.photo_grid);
-        gridview1.setOnRefreshListener(getOlderPhotos);
-        gridview1.setOnItemClickListener(onPhotoClicked);
+        gridview = (PullToRefreshGridView) findViewById(R.id.photo_grid);
+        gridview.setOnRefreshListener(getOlderPhotos);
+        gridview.setOnItemClickListener(onPhotoClicked);
         progressbar = (ProgressBar) findViewById(R.id.progressbar);
         viewflipper = (ViewFlipper) findViewById(R.id.downloadsave);
         txtUploadMessage = (TextView) findViewById(R.id.uploadmessage);
@@ -337,13 +337,13 @@ public class BintoPhotoActivity extends BaseActivity {
             int width = display.getWidth();
 
             // Column width is set to the full display width.
-            gridview1.setColumnWidth(width);
+            gridview.setColumnWidth(width);
 
             BintoCacheRepository cache = new BintoCacheRepository(getApplicationContext());
             managedCursor = cache.getPhotosCursor();
             adapter = new PhotosAdapter(getApplicationContext(), managedCursor, width);
             adapter.setOnSelectionChangedListener(exportSelectionChanged);
-            gridview1.setAdapter(adapter);
+            gridview.setAdapter(adapter);
         } else {
             managedCursor.requery();
         }
@@ -358,7 +358,7 @@ public class BintoPhotoActivity extends BaseActivity {
         }
 
         // Scroll to last photo
-        gridview1.scrollToBottom();
+        gridview.scrollToBottom();
     }
 
     /******************************************************************************/
@@ -390,7 +390,7 @@ public class BintoPhotoActivity extends BaseActivity {
      */
     class LoadOlderPhotosTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             BintoCacheRepository cache = new BintoCacheRepository(getApplicationContext());
             String iemi = TeleManager.getInstance(getApplicationContext()).getDeviceIMEI();
             int photoId = cache.getOldestPhotoId();
@@ -413,7 +413,7 @@ public class BintoPhotoActivity extends BaseActivity {
             // Requeries on the UI thread and always ends the pull-to-refresh spinner, whether or
             // not the fetch succeeded.
             managedCursor.requery();
-            gridview1.onRefreshComplete();
+            gridview.onRefreshComplete();
         }
     }
 }

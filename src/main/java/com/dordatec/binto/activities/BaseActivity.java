@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
      * Fires on the local "networkconnectivitylost" broadcast: shows a toast, opens JoinActivity
      * and closes this screen.
      */
-    private BroadcastReceiver networkConnectivityListReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver networkConnectivityLostReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Toast.makeText(context, R.string.lost_connectivity, Toast.LENGTH_SHORT).show();
@@ -58,7 +58,7 @@ public class BaseActivity extends Activity {
         // Registered here and unregistered in onDestroy, so the receiver stays live while the
         // activity is paused in the background.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                networkConnectivityListReceiver,
+                networkConnectivityLostReceiver,
                 new IntentFilter(SocketExtras.NETWORK_CONNECTIVITY_LOST));
     }
 
@@ -107,7 +107,7 @@ public class BaseActivity extends Activity {
             managedCursor = null;
         }
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnectivityListReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnectivityLostReceiver);
 
         super.onDestroy();
     }

@@ -35,12 +35,12 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A network that is present but not CONNECTED leaves the previous state unchanged. This is
 		// why the state is kept in a field starting as true.
-		NetworkInfo testConnetion = connectivityManager.getActiveNetworkInfo();
-		if(testConnetion == null)
+		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+		if(activeNetwork == null)
 		{
 			isConnected = false;
 		}
-		else if (testConnetion.getState() == NetworkInfo.State.CONNECTED)
+		else if (activeNetwork.getState() == NetworkInfo.State.CONNECTED)
 		{
 			isConnected = true;
 		}

@@ -201,13 +201,13 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
             {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(imageUrl);
-                HttpResponse statusCode = httpclient.execute(request);
+                HttpResponse response = httpclient.execute(request);
 
-                if (statusCode.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                 {
                 	final int MAX_SIZE = 500;
                 	
-                    HttpEntity entity = statusCode.getEntity();
+                    HttpEntity entity = response.getEntity();
 
                     // BufferedHttpEntity allows you to "get" the content stream
                     // multiple times (automatically resetting it if possible).

@@ -131,7 +131,7 @@ public class UploadUserProfileImage extends RelativeLayout {
 		}
 
 		@Override
-		protected WebServiceResponse<?> doInBackground(Void... arg0) {
+		protected WebServiceResponse<?> doInBackground(Void... params) {
 			String iemi = TeleManager.getInstance(getContext()).getDeviceIMEI();
 			File avatar = new File(avatarFile.getAbsolutePath());
 
