@@ -149,8 +149,7 @@ public class EditProfileActivity extends BaseProfileActivity {
 			// fails.
 			Settings.setUsername(getApplicationContext(), username);
 
-			WebServiceResponse<Void> response = WebServices.Users.updateDisplayName(iemi, username);
-			return response;
+			return WebServices.Users.updateDisplayName(iemi, username);
 		}
 
 		@Override

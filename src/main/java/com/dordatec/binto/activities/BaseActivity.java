@@ -68,7 +68,7 @@ public class BaseActivity extends Activity {
      */
     protected void initParams() {
         bubbleDismissed = false;
-        bubble = (View) findViewById(R.id.bubble);
+        bubble = findViewById(R.id.bubble);
         TextView bubbleText = (TextView) findViewById(R.id.bubbleText);
         bubbleText.setTypeface(Fonts.getFont(getApplicationContext()));
     }

@@ -41,16 +41,14 @@ public class GalleryAdapter extends PagerAdapter {
      */
     public BintoPhoto getPhoto(int position) {
         cursor.moveToPosition(position);
-        BintoPhoto photo = new BintoPhoto(cursor);
-        return photo;
+        return new BintoPhoto(cursor);
     }
 
     public View getView(int position) {
         System.gc();
         // inflate new layout from xml
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = null;
-        view = li.inflate(R.layout.photo_gallery_item, null);
+        View view = li.inflate(R.layout.photo_gallery_item, null);
 
         ImageView imageview = (ImageView) view.findViewById(R.id.photo_gallery_img);
         ProgressBar progressbar = (ProgressBar) view.findViewById(R.id.progressBar);

@@ -119,7 +119,7 @@ public class MessagesAdapter extends CursorAdapter {
         vh.nametext = (TextView) view.findViewById(R.id.chat_user_name_text);
         vh.time = (TextView) view.findViewById(R.id.chat_time);
         vh.announcement = (TextView) view.findViewById(R.id.chat_server_message);
-        vh.background = (View) view.findViewById(R.id.chat_bubble_lo);
+        vh.background = view.findViewById(R.id.chat_bubble_lo);
         view.setTag(vh);
         bindView(view, context, cursor);
         return view;
@@ -160,7 +160,7 @@ public class MessagesAdapter extends CursorAdapter {
         public void updateTimeStamp() {
             // Messages newer than one minute show "Few seconds ago..."; older ones show a relative
             // time with minute resolution, up to one week before switching to a full date.
-            Calendar cal = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.add(Calendar.MINUTE, -1);
             Date nowMinusOneMinute = cal.getTime();
 

@@ -128,9 +128,8 @@ public class BintoCacheRepository {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String where = BintoDB.Users.COLUMNS.IS_IN_GROUP.NAME + "=1";
-        Cursor cursor = db.query(BintoDB.Users.TABLE_NAME,
+        return db.query(BintoDB.Users.TABLE_NAME,
                 null, where, null, null, null, BintoDB.Users.COLUMNS.POSITION.NAME);
-        return cursor;
     }
 
     /**
@@ -309,10 +308,8 @@ public class BintoCacheRepository {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor cursor = db.query(BintoDB.Messages.TABLE_NAME,
+        return db.query(BintoDB.Messages.TABLE_NAME,
                 null, null, null, null, null, BintoDB.Messages.COLUMNS.DATETIME.NAME);
-
-        return cursor;
     }
 
     /**
@@ -343,10 +340,8 @@ public class BintoCacheRepository {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor cursor = db.query(BintoDB.Photos.TABLE_NAME,
+        return db.query(BintoDB.Photos.TABLE_NAME,
                 null, null, null, null, null, BintoDB.Photos.COLUMNS.DATETIME.NAME);
-
-        return cursor;
     }
 
     /**

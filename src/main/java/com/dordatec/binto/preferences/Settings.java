@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.dordatec.binto.BintoTab;
 import com.dordatec.binto.utils.Analytics;
 
 import java.util.Date;
@@ -89,8 +88,6 @@ public class Settings {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(IS_IN_BACKGROUND, isOnBackground);
-			int tabId = getActiveTab(context);
-			BintoTab.getTabName(tabId);
 			if (isOnBackground)
 			{
 				editor.putLong(SENT_TO_BACKGROUND_TIME, new Date().getTime());

@@ -216,8 +216,7 @@ public class SocketMessagesProcessor
 		int userId = message.getInt("userId");
 		String newName = message.getString("displayName");
 		BintoCacheRepository repo = new BintoCacheRepository(context);
-		BintoUser user = repo.updateUserDisplayName(userId, newName);
-		return user;
+		return repo.updateUserDisplayName(userId, newName);
 	}
 
 	private BintoUser processUpdateUserImage(JSONObject message) throws JSONException
@@ -227,8 +226,7 @@ public class SocketMessagesProcessor
 		String url = Uri.decode(message.getString("profileImageUrl"));
 		String thumbnailUrl = Uri.decode(message.getString("profileImageThumbnailUrl"));
 		BintoCacheRepository repo = new BintoCacheRepository(context);
-		BintoUser user = repo.updateUserProfileImage(userId, url, thumbnailUrl);
-		return user;
+		return repo.updateUserProfileImage(userId, url, thumbnailUrl);
 	}
 
 	public void notify(int tab, String ticker, String title, String text)

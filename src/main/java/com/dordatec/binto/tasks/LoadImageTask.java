@@ -65,8 +65,6 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
     @Override
     protected void onCancelled()
     {
-        isCancelled();
-
         if(bitmap != null && !bitmap.isRecycled()){
 			bitmap.recycle();
 			bitmap = null;

@@ -120,9 +120,7 @@ public class FileSystemUtils {
 			
 			BitmapUtils.getAlignmentMatrix(new File(filePath));
 
-			Bitmap orientedImage;
-			
-			orientedImage = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight());
+			Bitmap orientedImage = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight());
 			
 			// write the image to the sdcard
 			orientedImage.compress(Bitmap.CompressFormat.JPEG, 85, fos);
@@ -141,10 +139,9 @@ public class FileSystemUtils {
 	
 	public static String createCachedFileName(final String imageUrl)
 	{
-		String filename = null;
 		// The URL's SHA1 gives a fixed-length name with no path characters; the suffix of the last
 		// path segment's last dot is kept so the type stays visible.
-		filename = AeSimpleSHA1.SHA1(imageUrl);
+		String filename = AeSimpleSHA1.SHA1(imageUrl);
 
 		int pos = imageUrl.lastIndexOf('.');
 		if (pos > 0 && pos > imageUrl.lastIndexOf('/'))

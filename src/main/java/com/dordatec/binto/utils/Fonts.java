@@ -8,7 +8,6 @@ public class Fonts {
 	public static Typeface getFont(Context context)
 	{
 		// Loaded from assets on every call; the asset name must match the file shipped in assets.
-		Typeface type = Typeface.createFromAsset(context.getAssets(),"MarkerFelt.ttc");
-		return type;
+		return Typeface.createFromAsset(context.getAssets(),"MarkerFelt.ttc");
 	}
 }

@@ -10,6 +10,6 @@ public class SoftKeyboard {
 	{
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Flags 0 hides the keyboard whether it was shown implicitly or explicitly.
-		imm.hideSoftInputFromWindow(windowToken, 0);;
+		imm.hideSoftInputFromWindow(windowToken, 0);
 	}
 }

@@ -29,7 +29,6 @@ public class PostedFileDescriptor {
 	public FileBody getFileBody() {
 		// Every file is sent with the content type image/jpeg, whatever its real format, because
 		// the type is fixed here rather than taken from the file.
-		FileBody fileBody = new FileBody(file, "image/jpeg");
-		return fileBody;
+		return new FileBody(file, "image/jpeg");
 	}
 }
