@@ -146,7 +146,7 @@ public class MessagesAdapter extends CursorAdapter {
             public void run() {
                 // Skips announcement rows, whose time label is hidden, but keeps rescheduling
                 // either way until the chat closes the cursor.
-                if (message != null && message.getUserId() != -1
+                if (message != null && message.getUserId() != BintoMessage.SYSTEM_MESSAGE
                         && time.getVisibility() == View.VISIBLE) {
                     updateTimeStamp();
                 }
