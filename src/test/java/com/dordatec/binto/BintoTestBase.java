@@ -68,10 +68,16 @@ public abstract class BintoTestBase {
 			body.append('&').append(fields[i]).append('=')
 					.append(URLEncoder.encode(String.valueOf(fields[i + 1]), StandardCharsets.UTF_8));
 		}
+		return send(path, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Posts the body to the server at the path and reads its JSON answer. */
+	private static JSONObject send(String path, String contentType, byte[] body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("binto.api.url") + path).openConnection();
 		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 		}
 		try (InputStream in = connection.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -157,15 +163,7 @@ public abstract class BintoTestBase {
 				.getBytes(StandardCharsets.UTF_8));
 		body.write(image);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("binto.api.url") + path).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toByteArray());
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
 	}
 
 	/**
