@@ -26,7 +26,6 @@ public class UploadImageService extends Service {
 
 	private static final String TAG = "UploadImageService";
 	
-	private String filePath;
 	private Context context;
 	/** The files of the uploads started, each taken by one worker. */
 	private final Queue<String> filePaths = new ConcurrentLinkedQueue<String>();
@@ -78,7 +77,7 @@ public class UploadImageService extends Service {
 		// Each start stands for one upload in the pending upload count
 		startedUploads++;
 		if(intent != null) {
-			filePath = intent.getStringExtra(SocketExtras.EXTRA_DATA);
+			String filePath = intent.getStringExtra(SocketExtras.EXTRA_DATA);
 			if(!TextUtils.isEmpty(filePath)) {
 				filePaths.add(filePath);
 				runningUploads.incrementAndGet();
